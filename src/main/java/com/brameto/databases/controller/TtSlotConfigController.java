@@ -1,0 +1,51 @@
+package com.brameto.databases.controller;
+
+import com.brameto.common.data.DataUtil;
+import com.brameto.common.data.TableDeleteRp;
+import com.brameto.common.data.TablePageRp;
+import com.brameto.common.util.R;
+import com.brameto.databases.entity.TtSlotConfig;
+import com.brameto.databases.service.ITtSlotConfigService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.validation.annotation.Validated;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * <p>
+ * 格口配置表 前端控制器
+ * </p>
+ */
+@RestController
+@RequestMapping("/data/slot/config")
+public class TtSlotConfigController {
+    private static final Logger log = LoggerFactory.getLogger(TtSlotConfigController.class);
+    private final ITtSlotConfigService slotConfigService;
+
+    @PostMapping("page")
+    public R<?> page(@RequestBody @Validated TablePageRp rp) {
+        return R.ok(slotConfigService.page(DataUtil.pageParamConvert(rp), DataUtil.getQueryWrapperFromParams(rp.getMaps())));
+    }
+
+    @Transactional
+    @PostMapping("delete_by_id")
+    public R deleteById(@RequestBody @Validated TableDeleteRp rp) {
+        return R.ok(slotConfigService.removeById(rp.getId()));
+    }
+
+    @Transactional
+    @PostMapping("save_or_update")
+    public R add(@RequestBody @Validated TtSlotConfig bean) {
+        return R.ok(slotConfigService.saveOrUpdate(bean));
+    }
+
+
+    public TtSlotConfigController(final ITtSlotConfigService slotConfigService) {
+        this.slotConfigService = slotConfigService;
+    }
+}
