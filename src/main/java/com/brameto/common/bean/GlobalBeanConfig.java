@@ -7,6 +7,10 @@ import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.serializer.GenericJackson2JsonRedisSerializer;
+import org.springframework.data.redis.serializer.StringRedisSerializer;
 
 /**
  * @ClassName GlobalBeanConfig
@@ -33,5 +37,19 @@ public class GlobalBeanConfig {
     public DecimalFormat decimalFormat() {
         // Always two decimals with at least one integer digit, for example 0.5 formats as 0.50.
         return new DecimalFormat("#0.00");
+    }
+
+    /**
+     * Redis模板：键为字符串，值为JSON
+     *
+     * @return RedisTemplate
+     */
+    @Bean
+    public RedisTemplate<String, Object> redisTemplate(RedisConnectionFactory connectionFactory) {
+        RedisTemplate<String, Object> template = new RedisTemplate<>();
+        template.setConnectionFactory(connectionFactory);
+        template.setKeySerializer(new StringRedisSerializer());
+        template.setValueSerializer(new GenericJackson2JsonRedisSerializer());
+        return template;
     }
 }
