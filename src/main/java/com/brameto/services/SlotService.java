@@ -21,7 +21,7 @@ import com.brameto.services.msg.FrameMsgService;
 import com.brameto.web.client.WebPackSlotCmd;
 
 import java.sql.Timestamp;
-import java.util.Collection;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -72,8 +72,8 @@ public class SlotService {
         return slotInfoList.size();
     }
 
-    public Collection<SlotInfo> getSlotInfoList() {
-        return slotInfoList.values();
+    public List<SlotInfo> getSlotInfoList() {
+        return new ArrayList<>(slotInfoList.values());
     }
 
     public List<Integer> getTrashSlots(int errorCode, String sorterId) {
