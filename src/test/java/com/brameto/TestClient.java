@@ -74,6 +74,22 @@ public class TestClient implements AutoCloseable {
         return null;
     }
 
+    /**
+     * The next frame `02 01 cmd ...` with that command byte, skipping others (such as the frames
+     * ConfigSyncTask sends every 3 s); null when none comes within the time.
+     */
+    public byte[] readFrame(int cmd, int timeoutMillis) throws IOException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        byte[] frame;
+        while (System.currentTimeMillis() < end
+                && (frame = read((int) Math.max(1, end - System.currentTimeMillis()))) != null) {
+            if (frame.length > 2 && (frame[2] & 0xFF) == cmd) {
+                return frame;
+            }
+        }
+        return null;
+    }
+
     @Override
     public void close() throws IOException {
         socket.close();
