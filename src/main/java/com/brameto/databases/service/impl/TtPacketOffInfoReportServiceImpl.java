@@ -418,7 +418,7 @@ public class TtPacketOffInfoReportServiceImpl extends ServiceImpl<TtPacketOffInf
 
     @Override
     public List<Map<String, Object>> execute(String sql) {
-        String[] arr = {"master","truncate","insert","delete","update","declare","alert","drop"};
+        String[] arr = {"master","truncate","insert","delete","update","declare","alter","drop"};
         String lowerSql = sql.toLowerCase(Locale.ROOT);
         for (String comment:arr) {
             if (lowerSql.contains(comment)){
