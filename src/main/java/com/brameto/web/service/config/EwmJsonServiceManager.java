@@ -70,10 +70,11 @@ public class EwmJsonServiceManager extends BaseJsonServiceManager {
             cursor = cursor + 4;
             requestContent.add(EwmMsgTools.parseItem(msg,cursor,cursor+4));// telegramType
             cursor = cursor + 4;
-            // The body runs from char 54 to the second-to-last char. With a 60-char message the
-            // body is chars 54 to 58. A message shorter than 55 chars throws here, is logged, and
-            // returns the fields gathered so far, so handlers that need 8 entries ignore it.
-            requestContent.add(msg.substring(cursor, msg.length()-1));// telegram body, last char dropped
+            // The body runs from char 54 to the end, without the closing CR LF. With a 60-char
+            // message the body is chars 54 to 57. A message shorter than 56 chars throws here, is
+            // logged, and returns the fields gathered so far, so handlers that need 8 entries
+            // ignore it.
+            requestContent.add(msg.substring(cursor, msg.length()-2));// telegram body, CR LF dropped
         }catch (Exception e){
             // On failure a partial list is returned, never null.
             log.error("[{}] parse data error -- {}", this.getName(),e.getMessage());

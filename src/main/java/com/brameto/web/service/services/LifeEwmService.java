@@ -65,9 +65,8 @@ public class LifeEwmService implements JsonService {
 
         //生命信号
         number = number.intValue() + 1;
-        // The padded result is discarded, and the reply always carries the fixed "0000000001".
-        EwmMsgTools.fillItemLeft(number+"",10);
-        result = result + ("0000000001");
+        // The reply carries the received number plus one, zero-padded to 10, e.g. "0000000042".
+        result = result + EwmMsgTools.fillItemLeft(number+"",10);
         // The "^" characters become spaces, so this appends four spaces and then LIFE.
         result = result + ("^^^^LIFE".replaceAll("\\^"," "));
         // Stores the received number plus one; for example, 41 becomes 42.
