@@ -230,12 +230,9 @@ public class SlotService {
                 if (CommonUtil.isNull(sorterIdItem)) {
                     continue;
                 }
-                // Only the first non-empty sorter name's list is fetched. The slot is then added
-                // to that same list once per name, so "a,b" adds it twice under "a" and never
-                // under "b".
-                if (slots == null) {
-                    slots = trashSlotsInfo.getOrAdd(typeId, sorterIdItem);
-                }
+                // Each non-empty sorter name gets the slot in its own list, so "a,b" adds it
+                // under "a" and under "b".
+                slots = trashSlotsInfo.getOrAdd(typeId, sorterIdItem);
                 slots.add(slotId);
             }
         }

@@ -238,6 +238,9 @@ public class ObrScanDecoder extends BaseDecoder {
                     }
                 }
                 requestFlag = true;
+            } else if (StrUtil.isBlank(platBarcode)) {
+                // A valid read on a car with no induction record is requested too.
+                requestFlag = true;
             }
 
             // 解析长度（4字节）
@@ -351,8 +354,8 @@ public class ObrScanDecoder extends BaseDecoder {
                 );
             }
 
-            // Only the NoRead, invalid-list and mismatch cases go to the controller. Otherwise the
-            // updated SortInfo is left in the service map.
+            // The NoRead, invalid-list, mismatch and no-induction-record cases go to the controller.
+            // Otherwise the updated SortInfo is left in the service map.
             if (requestFlag) {
                 obrScanController.onSortInfoMessage(sortInfo);
             }
