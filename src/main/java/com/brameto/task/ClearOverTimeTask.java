@@ -62,11 +62,11 @@ public class ClearOverTimeTask {
                 try {
                     // With no server error the parcel is sent to the first trash slot for code 6;
                     // otherwise the server error code is reused and it drops to its first planned
-                    // slot. Either way it is slot 0 when the list is empty.
+                    // slot. Either way it is slot 0 when there is none.
                     if (info.getErrorCodeSVR() == 0) {
                         info.setErrorCodePLC(6);
                         List<Integer> slots = slotService.getTrashSlots(6, info.getSorterId());
-                        info.setDroppedSlotId(slots.isEmpty() ? 0 : slots.get(0));
+                        info.setDroppedSlotId(slots == null || slots.isEmpty() ? 0 : slots.get(0));
                     }
                     else {
                         info.setErrorCodePLC(info.getErrorCodeSVR());

@@ -18,10 +18,10 @@ import javax.annotation.Resource;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -114,13 +114,13 @@ public class ApiClientExample {
                 request = httpPost;
                 break;
             case "DELETE":
-                HttpDelete httpDelete = new HttpDelete(url);
-                // For DELETE, only the header depends on the payload. The payload is serialized
-                // only in the POST branch.
+                RequestBuilder httpDelete = RequestBuilder.delete(url);
+                // A DELETE carries the payload as its JSON body too, as the WB API reads it.
                 if (payload != null) {
+                    httpDelete.setEntity(new StringEntity(gson.toJson(payload)));
                     httpDelete.setHeader("Content-type", "application/json");
                 }
-                request = httpDelete;
+                request = httpDelete.build();
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported HTTP method: " + method);

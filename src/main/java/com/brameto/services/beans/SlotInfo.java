@@ -108,8 +108,10 @@ public class SlotInfo {
     }
 
     public void cloneFrom(SlotInfo source) {
-        // A final field has no setter, so copying cannot replace boxInfo or isPacking.
+        // A final field has no setter, so copying cannot replace boxInfo or isPacking; the box's
+        // values are copied into this slot's own boxInfo.
         BeanUtil.copyProperties(source, this);
+        BeanUtil.copyProperties(source.getBoxInfo(), this.boxInfo);
         // Upload counters are zeroed after the copy so this slot starts as not uploaded.
         this.boxInfo.setUploadFlag(0);
         this.boxInfo.setUploadNum(0);

@@ -52,7 +52,6 @@ public class TtPacketEventLogServiceImpl extends ServiceImpl<TtPacketEventLogMap
     public int removeBeforeTime(Date recordTime) {
         // The bound is inclusive, and at most 10000 rows go per call; more old rows need further
         // calls.
-        remove(Wrappers.<TtPacketEventLog>lambdaUpdate().le(TtPacketEventLog::getRecordTime,recordTime).last("limit 10000"));
-        return 1;
+        return baseMapper.delete(Wrappers.<TtPacketEventLog>lambdaUpdate().le(TtPacketEventLog::getRecordTime,recordTime).last("limit 10000"));
     }
 }
