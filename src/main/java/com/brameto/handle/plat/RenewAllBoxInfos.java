@@ -11,8 +11,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Handler for the "RenewAllBoxInfo" request; every slot is reset and reallocated, then the slot
- * info is renewed as a whole.
+ * Handler for the "RenewAllBoxInfo" request; the slot counts are renewed as a whole, then every
+ * slot is reset and reallocated.
  */
 @NetJsonService(managerNames = "platDefaultJsonServiceManager")
 public class RenewAllBoxInfos extends BaseJsonService {
@@ -35,6 +35,8 @@ public class RenewAllBoxInfos extends BaseJsonService {
     @Override
     public void handleRequest(Channel channel, Object content, String routeKey) {
         try {
+            // The counts are renewed first, so the screens are told the renewed slots.
+            slotService.renewSlotInfo();
             // Per slot, the box info is reset before alloc, and the screen is only sent to after
             // both, so it shows the reallocated state.
             for (SlotInfo slotInfo : slotService.getSlotInfoList()) {
@@ -42,9 +44,6 @@ public class RenewAllBoxInfos extends BaseJsonService {
                 slotInfo.alloc();
                 screenService.sendInfoToSlotScreen(slotInfo.getSlotId());
             }
-            // Runs once, after every slot has been processed; an exception in any slot skips it
-            // and the remaining slots.
-            slotService.renewSlotInfo();
         } catch (Exception e) {
             log.error("Renew All Box Info Json Service Error : exception info : " + e.getMessage());
         }

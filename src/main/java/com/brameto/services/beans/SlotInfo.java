@@ -64,8 +64,11 @@ public class SlotInfo {
     private int slotDistrict;                               // 道口片区
     private String slotId;                                  // 道口ID
     private String slotType;                                // 道口类型
+    @Builder.Default
     private String arriveCode = "未知";                      // 到达城市代码
+    @Builder.Default
     private String arriveName = "未知";                      // 到达城市名称
+    @Builder.Default
     private String slotName = "未知";                        // 道口名称
     private int currentMailCount;                           // 道口当前总量
     private int totalMailCount;                             // 道口最大容量
