@@ -1,5 +1,9 @@
 package com.brameto;
 
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.util.function.BooleanSupplier;
+
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.client.RestTemplateBuilder;
@@ -30,4 +34,20 @@ public abstract class SorterTestBase {
 
     protected final TestRestTemplate http = new TestRestTemplate(
             new RestTemplateBuilder().rootUri("http://localhost:" + HTTP_PORT));
+
+    /** Polls the condition every 50 ms until it holds, failing after the time. */
+    protected static void await(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Polls the condition every 50 ms until it holds, failing after 5 s. */
+    protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, 5000, condition);
+    }
 }

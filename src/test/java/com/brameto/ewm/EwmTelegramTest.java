@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -91,7 +90,7 @@ class EwmTelegramTest extends SorterTestBase {
         SortInfo car = track("60701");
         car.setErrorCodeSVR(12);
         ewm.sendLine(wt("60701", "B105_SS"));
-        await(() -> "B".equals(car.getRoadSlotName()));
+        await("the telegram handled", () -> "B".equals(car.getRoadSlotName()));
         assertEquals(List.of(105), car.getSlotsList());
         assertEquals(0, car.getErrorCodeSVR());
     }
@@ -102,7 +101,7 @@ class EwmTelegramTest extends SorterTestBase {
         SortInfo car4 = track("60704");
         ewm.sendLine(wt("60703", "U003_SS"));
         ewm.sendLine(wt("60704", "U004_SS"));
-        await(() -> car3.getRoadSlotName() != null && car4.getRoadSlotName() != null);
+        await("the telegram handled", () -> car3.getRoadSlotName() != null && car4.getRoadSlotName() != null);
         assertEquals("B", car3.getRoadSlotName());
         assertEquals(List.of(201), car3.getSlotsList());
         assertEquals(List.of(202), car4.getSlotsList());
@@ -113,7 +112,7 @@ class EwmTelegramTest extends SorterTestBase {
         SortInfo car = track("60705");
         car.getSlotsList().add(7);
         ewm.sendLine(wt("60705", "BX1_SS"));
-        await(() -> car.getErrorCodeSVR() == 12);
+        await("the telegram handled", () -> car.getErrorCodeSVR() == 12);
         assertTrue(car.getSlotsList().isEmpty());
         assertNull(car.getRoadSlotName());
     }
@@ -122,7 +121,7 @@ class EwmTelegramTest extends SorterTestBase {
     void wtForAnUnknownCarIsLogged(CapturedOutput output) throws Exception {
         cars.add("60706");
         ewm.sendLine(wt("60706", "B105_SS"));
-        await(() -> output.getOut().contains("WT setPlotInfo error barcodeBC60706,objectPIKNumber60706"));
+        await("the telegram handled", () -> output.getOut().contains("WT setPlotInfo error barcodeBC60706,objectPIKNumber60706"));
         assertNull(sortInfoService.getSortInfo("60706"));
     }
 
@@ -160,7 +159,7 @@ class EwmTelegramTest extends SorterTestBase {
                                       CapturedOutput output) throws Exception {
         wtcoJsonServiceManager.setRouteKey("4");
         ewm.sendLine(telegram(number, type, body));
-        await(() -> output.getOut().contains(number + ", ") && output.getOut().contains(last));
+        await("the telegram handled", () -> output.getOut().contains(number + ", ") && output.getOut().contains(last));
         assertTrue(output.getOut().contains(field));
     }
 
@@ -211,13 +210,5 @@ class EwmTelegramTest extends SorterTestBase {
         sortInfoService.addSortInfo(sortInfo);
         cars.add(carId);
         return sortInfo;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(20);
-        }
     }
 }

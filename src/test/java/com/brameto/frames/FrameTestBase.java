@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import org.jboss.netty.channel.Channel;
 import org.junit.jupiter.api.AfterAll;
@@ -267,15 +266,5 @@ abstract class FrameTestBase extends SorterTestBase {
             }
         }
         return fail("No UDP datagram with " + key + "=" + value);
-    }
-
-    static void await(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting for " + what);
-            }
-            Thread.sleep(100);
-        }
     }
 }

@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.jboss.netty.channel.Channel;
@@ -252,16 +251,5 @@ abstract class PlatTestBase extends SorterTestBase {
         assertThat(packRows(boxCode)).singleElement().satisfies(row -> assertThat(row)
                 .containsEntry("slot_id", slotId).containsEntry("mail_count", mails)
                 .containsEntry("upload_flag", 1).containsEntry("road_slot", "R61"));
-    }
-
-    /** Polls the condition every 50 ms until it holds, failing after 5 s. */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
     }
 }

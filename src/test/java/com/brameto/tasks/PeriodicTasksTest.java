@@ -1,6 +1,5 @@
 package com.brameto.tasks;
 
-import static com.brameto.tasks.TaskTestSupport.await;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.alibaba.fastjson.JSON;

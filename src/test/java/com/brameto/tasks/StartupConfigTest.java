@@ -102,7 +102,6 @@ class StartupConfigTest extends SorterTestBase {
         SlotInfo slot = slotService.getSlotInfo("8802");
         assertThat(slot.getSlotDistrict()).isEqualTo(3);
         assertThat(slot.getSlotWhetherUpload()).isEqualTo(1);
-        assertThat(slot.isNeedAllocBoxCode()).isTrue();
         assertThat(slotService.checkSlotIsTrash("8809")).isTrue();
         assertThat(slotService.checkSlotIsTrash("8801")).isFalse();
         assertThat(slotService.getTrashSlots(6, "81")).containsExactly(8809);

@@ -1,6 +1,5 @@
 package com.brameto.tasks;
 
-import static org.junit.jupiter.api.Assertions.fail;
 
 import cn.hutool.core.bean.BeanUtil;
 
@@ -9,7 +8,6 @@ import com.brameto.services.beans.SorterInfo;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -23,16 +21,6 @@ final class TaskTestSupport {
     private TaskTestSupport() {
     }
 
-    /** Polls the condition every 100 ms until it holds, failing after the time. */
-    static void await(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting for " + what);
-            }
-            Thread.sleep(100);
-        }
-    }
 
     /** The values of a params bean (MachineParams, SorterParams), to put back with restore. */
     static Map<String, Object> snapshot(Object params) {
