@@ -7,7 +7,6 @@ import com.brameto.common.socket.framework.bean.ClientBean;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -192,11 +191,8 @@ public class NetClientFactory {
 
         @Override
         public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
-            ChannelBuffer buffer = (ChannelBuffer) e.getMessage();
-            byte[] content = new byte[buffer.readableBytes()];
-            buffer.readBytes(content);
             try {
-                manager.onReceived(NetClientFactory.this, e.getChannel(), new String(content, StandardCharsets.UTF_8), content);
+                manager.onReceived(NetClientFactory.this, e.getChannel(), (ChannelBuffer) e.getMessage());
             } catch (RuntimeException ex) {
                 log.error("[{}] Message not handled -- {}", config.getKey(), ex.toString());
             }

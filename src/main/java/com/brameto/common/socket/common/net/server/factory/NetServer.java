@@ -7,7 +7,6 @@ import com.brameto.common.socket.framework.bean.ServerBean;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -132,11 +131,8 @@ public class NetServer {
 
         @Override
         public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
-            ChannelBuffer buffer = (ChannelBuffer) e.getMessage();
-            byte[] content = new byte[buffer.readableBytes()];
-            buffer.readBytes(content);
             try {
-                manager.onReceived(NetServer.this, e.getChannel(), new String(content, StandardCharsets.UTF_8), content);
+                manager.onReceived(NetServer.this, e.getChannel(), (ChannelBuffer) e.getMessage());
             } catch (RuntimeException ex) {
                 log.error("[{}] Channel-[{}] Message not handled -- {}", config.getKey(), e.getChannel().getRemoteAddress(), ex.toString());
             }

@@ -4,10 +4,12 @@ import com.brameto.common.socket.common.utils.SpringBeanUtils;
 import com.brameto.common.socket.framework.base.manager.task.ServiceTask;
 
 import java.lang.annotation.Annotation;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,6 +47,15 @@ public abstract class BaseServiceManager extends ServiceTask {
      * ending with CR LF. Called on a Netty I/O thread, so implementations hand the work to the pool.
      */
     public abstract void onReceived(Object sender, Channel channel, String message, Object content);
+
+    /**
+     * Hands one message of a connection, CR LF included, to onReceived as text and bytes.
+     */
+    public void onReceived(Object sender, Channel channel, ChannelBuffer buffer) {
+        byte[] content = new byte[buffer.readableBytes()];
+        buffer.readBytes(content);
+        onReceived(sender, channel, new String(content, StandardCharsets.UTF_8), content);
+    }
 
     /**
      * Fills the container (loadDecoders / autoLoadServices).
