@@ -111,6 +111,7 @@ class DataPagesTest extends SorterTestBase {
         assertThat(barcodesOn("barcode", text("*X"))).containsExactlyInAnyOrder("T3FAX", "T3FBX");
         assertThat(barcodesOn("barcode", text("*FC*"))).containsExactly("T3FCY");
         assertThat(barcodesOn("carId", Map.of("type", 1, "value", "2"))).containsExactly("T3FBX");
+        assertThat(barcodesOn("carId", Map.of("type", 1, "value", List.of("1", "3")))).containsExactlyInAnyOrder("T3FAX", "T3FCY");
         // a date range takes its begin and leaves out its end; a missing end is no bound
         assertThat(barcodesOn("packetOnTime", range("2001-02-03 09:00:00", "2001-02-03 10:00:00"))).containsExactly("T3FBX");
         assertThat(barcodesOn("barcode", text("T3F*"), "packetOnTime", Map.of("type", 2, "value", Map.of("beginDate",

@@ -105,6 +105,20 @@ class ReportFormsTest extends SorterTestBase {
     }
 
     @Test
+    void aListFilterGivesAnInClause() {
+        Object body = maps("packetOffTime", range(DAY + "00:00:00", "2001-02-04 00:00:00"),
+                "sorterId", Map.of("type", 3, "value", List.of("T3A", "T3X")));
+        assertThat(figures("slot/off", body, "slotId", "total")).containsExactly("301/2", "302/1");
+    }
+
+    @Test
+    void aBodyWithoutMapsCountsTodayOnly() {
+        assertThat(figures("efficiency/plat", Map.of(), "title")).doesNotContain("T3A", "T3B");
+        assertThat(post("/form/plat", Map.of())).containsEntry("code", 200);
+        assertThat(post("/form/execute", Map.of())).containsEntry("msg", "无有效参数");
+    }
+
+    @Test
     void slotOffLineCountsPerSorterAndSlot() {
         assertThat(figures("slot/off/line", theDay(), "lineId", "slotId", "total"))
                 .containsExactly("T3A/301/2", "T3A/302/1", "T3B/302/1", "T3B/399/2");

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
+import java.util.Collection;
 import java.util.Map;
 
 public class DataUtil {
@@ -61,8 +62,9 @@ public class DataUtil {
                                 }
                             }
                         }
-                        // Types 1 and 3 pass the value straight into an in clause.
-                        case 1, 3 -> wrapper.in(StrUtil.toUnderlineCase(k), v.getValue());
+                        // Types 1 and 3 give an in clause: a list's items, or the single value.
+                        case 1, 3 -> wrapper.in(StrUtil.toUnderlineCase(k),
+                                v.getValue() instanceof Collection<?> list ? list.toArray() : new Object[]{v.getValue()});
                         case 2 -> {
                             // Round-trips through JSON to turn a generic map into DateDTO; the
                             // range is begin inclusive, end exclusive, and each missing bound is

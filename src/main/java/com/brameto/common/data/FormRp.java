@@ -1,5 +1,6 @@
 package com.brameto.common.data;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import lombok.Data;
@@ -22,5 +23,5 @@ public class FormRp {
      * 中间有空格，则为多选查询。例如a b c匹配a或b或c
      * 既无*也无,也无空格，则为精准查询
      */
-    private Map<String, ParamDTO> maps;
+    private Map<String, ParamDTO> maps = new HashMap<>();
 }

@@ -25,6 +25,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -397,7 +398,8 @@ public class TtPacketOffInfoReportServiceImpl extends ServiceImpl<TtPacketOffInf
                         }
                         case 1:
                         case 3:{
-                            wrapper.in(StrUtil.toUnderlineCase(key),paramDTO.getValue());
+                            wrapper.in(StrUtil.toUnderlineCase(key),
+                                    paramDTO.getValue() instanceof Collection<?> list ? list.toArray() : new Object[]{paramDTO.getValue()});
                             break;
                         }
                         case 2:{
