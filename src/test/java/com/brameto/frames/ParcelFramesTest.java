@@ -172,6 +172,44 @@ class ParcelFramesTest extends FrameTestBase {
     }
 
     @Test
+    void obrNoReadOnACarWithNoLineGetsTheFallbackSlots() throws Exception {
+        try (TestClient plc = new TestClient(FRAME_PORT)) {
+            plc.send(obrScan(5719, 1, "0"));
+            byte[] sortCmd = readSortCommand(plc, 5719);
+            assertThat(errorAt(sortCmd, 8)).isEqualTo(3);
+            assertThat(slotsAt(sortCmd, 8)).isEmpty();
+        }
+    }
+
+    @Test
+    void aBoundPlatformScanIsUploadedOnPacketOffAndOnARecycle() throws Exception {
+        Logger apiLog = (Logger) LoggerFactory.getLogger(ApiClientExample.class);
+        ListAppender<ILoggingEvent> apiCalls = new ListAppender<>();
+        apiCalls.start();
+        apiLog.addAppender(apiCalls);
+        try (TestClient plc = new TestClient(FRAME_PORT); DatagramSocket udp = udpListener()) {
+            for (int error : new int[] {0, 3}) {
+                String barcode = "T5H" + error + STAMP;
+                plc.send(platScan(LINE, 3, barcode));
+                assertThat(plc.readFrame(0x04, 8000)).isNotNull();
+                plc.send(packetOn(5720 + error, LINE, 3, barcode, 100));
+                assertThat(plc.readFrame(0x03, 5000)).isNotNull();
+                plc.send(packetOff(5720 + error, 5702, error));
+                assertThat(plc.readFrame(0x08, 8000)).isNotNull();
+                await("upload of " + barcode, () -> {
+                    synchronized (apiCalls) {
+                        return apiCalls.list.stream().anyMatch(e -> e.getFormattedMessage().contains("POST")
+                                && e.getFormattedMessage().contains(barcode));
+                    }
+                });
+            }
+            assertThat(udpJson(udp, "b", "T5H0" + STAMP, 5000).getIntValue("i")).isEqualTo(2);
+        } finally {
+            apiLog.detachAppender(apiCalls);
+        }
+    }
+
+    @Test
     void obrTurnPastMaxTurnNumberGetsError5AndInvalidCodeListsError4() throws Exception {
         try (TestClient plc = new TestClient(FRAME_PORT)) {
             plc.send(obrScan(5715, 4, LINE, "T5D" + STAMP));

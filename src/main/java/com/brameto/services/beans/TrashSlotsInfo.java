@@ -1,6 +1,7 @@
 package com.brameto.services.beans;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,7 +28,8 @@ public class TrashSlotsInfo {
     }
 
     public List<Integer> getOrAdd(int typeId, String sorterId) {
-        return trashSLotListByTypeSorter.computeIfAbsent(typeId, k -> new ConcurrentHashMap<>())
+        // a HashMap, so a lookup without a sorter (null) finds no list instead of throwing
+        return trashSLotListByTypeSorter.computeIfAbsent(typeId, k -> new HashMap<>())
                 .computeIfAbsent(sorterId, k -> new ArrayList<>());
     }
 }

@@ -1,5 +1,7 @@
 package com.brameto.web.client;
 
+import cn.hutool.core.util.NumberUtil;
+
 import com.brameto.common.command.Command;
 import com.brameto.common.command.ICommand;
 import com.brameto.common.command.RC;
@@ -122,8 +124,8 @@ public class WebPacketOffCmd implements ICommand {
         int physicalSlotId = sortInfo.getDroppedSlotId();
         try {
             int inFeedPlaceId = sortConfig.getSortPlaceId();
-            // A null worker number becomes 0; a non-numeric one throws and skips the whole upload.
-            int workerNo = Integer.parseInt((null == sortInfo.getWorkerNo() ? "0" : sortInfo.getWorkerNo()));
+            // A null or non-numeric worker number ("plat", "plc", "mes") becomes 0.
+            int workerNo = NumberUtil.isInteger(sortInfo.getWorkerNo()) ? Integer.parseInt(sortInfo.getWorkerNo()) : 0;
             String responseEntities = apiClientExample.saveBarcodeResult(barcode, physicalSlotId, inFeedPlaceId,
                     workerNo);
 

@@ -1,5 +1,7 @@
 package com.brameto.web.client;
 
+import cn.hutool.core.util.NumberUtil;
+
 import com.brameto.common.command.Command;
 import com.brameto.common.command.ICommand;
 import com.brameto.common.command.RC;
@@ -61,9 +63,8 @@ public class WebRecycleSlotStateCmd implements ICommand {
         int recycleSlot = sortInfo.getDroppedSlotId();
         try {
             int sortPlaceId = sortConfig.getSortPlaceId();
-            // A null worker number is sent as 0; a non-numeric value throws NumberFormatException,
-            // which is caught below.
-            int workerNo = Integer.parseInt((null == sortInfo.getWorkerNo() ? "0" : sortInfo.getWorkerNo()));
+            // A null or non-numeric worker number ("plat", "plc", "mes") is sent as 0.
+            int workerNo = NumberUtil.isInteger(sortInfo.getWorkerNo()) ? Integer.parseInt(sortInfo.getWorkerNo()) : 0;
             String responseEntities = apiClientExample.saveBarcodeResult(barcode, recycleSlot, sortPlaceId, workerNo);
 
             log.info("sendSortInfoToSap barcode{},carId{}, content:{}", barcode, sortInfo.getCarId(), responseEntities);
