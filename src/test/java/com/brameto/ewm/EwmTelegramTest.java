@@ -89,8 +89,9 @@ class EwmTelegramTest extends SorterTestBase {
         // up to the line end.
         SortInfo car = track("60701");
         car.setErrorCodeSVR(12);
-        ewm.sendLine(wt("60701", "B105_SS"));
-        await("the telegram handled", () -> "B".equals(car.getRoadSlotName()));
+        assertEquals((REPLY_HEAD + "0000000042^^^^WT^^" + pad("BC60701", 20) + pad("SRC", 18) + pad("B105_SS", 18)
+                + pad("60701", 10)).replace('^', ' '), sendWt("60701", "B105_SS"));
+        assertEquals("B", car.getRoadSlotName());
         assertEquals(List.of(105), car.getSlotsList());
         assertEquals(0, car.getErrorCodeSVR());
     }
@@ -99,9 +100,8 @@ class EwmTelegramTest extends SorterTestBase {
     void wtMapsU003AndU004ToTheirSlots() throws Exception {
         SortInfo car3 = track("60703");
         SortInfo car4 = track("60704");
-        ewm.sendLine(wt("60703", "U003_SS"));
-        ewm.sendLine(wt("60704", "U004_SS"));
-        await("the telegram handled", () -> car3.getRoadSlotName() != null && car4.getRoadSlotName() != null);
+        sendWt("60703", "U003_SS");
+        sendWt("60704", "U004_SS");
         assertEquals("B", car3.getRoadSlotName());
         assertEquals(List.of(201), car3.getSlotsList());
         assertEquals(List.of(202), car4.getSlotsList());
@@ -111,8 +111,8 @@ class EwmTelegramTest extends SorterTestBase {
     void wtWithMalformedAppointmentSetsError12AndClearsTheSlots() throws Exception {
         SortInfo car = track("60705");
         car.getSlotsList().add(7);
-        ewm.sendLine(wt("60705", "BX1_SS"));
-        await("the telegram handled", () -> car.getErrorCodeSVR() == 12);
+        sendWt("60705", "BX1_SS");
+        assertEquals(12, car.getErrorCodeSVR());
         assertTrue(car.getSlotsList().isEmpty());
         assertNull(car.getRoadSlotName());
     }
@@ -120,8 +120,8 @@ class EwmTelegramTest extends SorterTestBase {
     @Test
     void wtForAnUnknownCarIsLogged(CapturedOutput output) throws Exception {
         cars.add("60706");
-        ewm.sendLine(wt("60706", "B105_SS"));
-        await("the telegram handled", () -> output.getOut().contains("WT setPlotInfo error barcodeBC60706,objectPIKNumber60706"));
+        sendWt("60706", "B105_SS");
+        assertTrue(output.getOut().contains("WT setPlotInfo error barcodeBC60706,objectPIKNumber60706"));
         assertNull(sortInfoService.getSortInfo("60706"));
     }
 
@@ -197,6 +197,12 @@ class EwmTelegramTest extends SorterTestBase {
      */
     private static String wt(String car, String appointment) {
         return telegram("0000000042", "WT^^", pad("BC" + car, 20) + pad("SRC", 18) + pad(appointment, 18) + car);
+    }
+
+    /** Sends the WT telegram of the car and answers the program's WT reply to it. */
+    private String sendWt(String car, String appointment) throws IOException {
+        ewm.sendLine(wt(car, appointment));
+        return ewm.readLineContaining("WT  BC" + car, 5000);
     }
 
     private static String pad(String text, int width) {

@@ -2,6 +2,7 @@ package com.brameto.web.service.services;
 
 import com.brameto.common.socket.framework.annotation.NetJsonService;
 import com.brameto.common.socket.framework.base.service.JsonService;
+import com.brameto.common.socket.framework.tools.ResponseTools;
 import com.brameto.services.ScreenService;
 import com.brameto.services.SlotService;
 import com.brameto.services.SortInfoService;
@@ -81,8 +82,7 @@ public class WtEwmService implements JsonService {
 
 
         log.info("WT barcode{},objectPIKNumber{},appointment, Info {}", barcode, objectPIKNumber, appointment);
-        // Runs before the reply string is built, so the sort record is updated even though the
-        // reply is only logged.
+        // Runs before the reply is built and sent, so the sort record is updated first.
         setPlotInfo(appointment, objectPIKNumber, barcode);
 
         StringBuilder request = new StringBuilder();
@@ -106,6 +106,7 @@ public class WtEwmService implements JsonService {
         // the start of the string.
         contentNew = contentNew.replaceAll("\\^", " ");
         log.info("start CLIENT_WT barcode {} {}",barcode,contentNew);
+        ResponseTools.commitResponse(channel,contentNew,false);
         log.info("end CLIENT_WT barcode {} {}",barcode,contentNew);
     }
 
