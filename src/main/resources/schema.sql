@@ -173,7 +173,16 @@ CREATE TABLE IF NOT EXISTS tt_packet_on_info (
 
 CREATE TABLE IF NOT EXISTS tt_packet_scan_info (
     id BIGINT NOT NULL AUTO_INCREMENT,
+    barcode VARCHAR(255),
+    sorter_id VARCHAR(255),
+    sorter_mode VARCHAR(255),
+    plc_id VARCHAR(255),
+    scan_mode VARCHAR(255),
+    scan_type VARCHAR(255),
+    worker_no VARCHAR(255),
+    scan_time DATETIME,
     record_time DATETIME,
+    area VARCHAR(255),
     PRIMARY KEY (id)
 );
 

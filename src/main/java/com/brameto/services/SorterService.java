@@ -137,6 +137,7 @@ public class SorterService {
             unDefinedSortInfo.getBarcodeList().add(scanInfo.getBarcode());
             unDefinedSortInfo.setSorterId(scanInfo.getSorterId());
             unDefinedSortInfo.setSorterMode(scanInfo.getSorterMode());
+            unDefinedSortInfo.setPlcId(scanInfo.getPlcId());
             unDefinedSortInfo.setScanMode(scanInfo.getScanMode());// 扫描模式
             unDefinedSortInfo.setScanType(scanInfo.getScanType());// 扫描类型
             unDefinedSortInfo.setPacketScanTime(scanInfo.getScanTime());// 扫描时间

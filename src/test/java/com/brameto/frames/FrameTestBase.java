@@ -108,6 +108,7 @@ abstract class FrameTestBase extends SorterTestBase {
         jdbc.update("DELETE FROM tt_packet_off_info WHERE barcode LIKE 'T5%'");
         jdbc.update("DELETE FROM tt_packet_off_info_report WHERE barcode LIKE 'T5%'");
         jdbc.update("DELETE FROM tt_packet_off_info_sync WHERE barcode LIKE 'T5%'");
+        jdbc.update("DELETE FROM tt_packet_scan_info WHERE barcode LIKE 'T5%'");
         jdbc.update("DELETE FROM tt_packet_on_info WHERE sorter_id IN (57, 58)");
         jdbc.update("DELETE FROM tt_slot_pack_info WHERE slot_id LIKE '57__'");
         slotService.init();

@@ -87,6 +87,10 @@ class PlatScanTest extends PlatTestBase {
         ask(plat, msg("Login", "UserName", "96103", "PassWord", "pw", "platID", LINE_A), "AckLogin");
         assertThat(ask(plat, scan("T6S4", LINE_B, "96103"), "SortResult").getString("msg")).endsWith("заново61");
         assertThat(line(LINE_B).getSortInfoQueue()).isEmpty();
+        // one scan record, of the scan taken
+        assertThat(jdbc.queryForList("SELECT CONCAT_WS('/', barcode, sorter_id, plc_id, scan_mode, worker_no,"
+                + " scan_time IS NOT NULL) FROM tt_packet_scan_info WHERE barcode LIKE 'T6S%'", String.class))
+                .containsExactly("T6S1/61/PLAT-SCANNED/PLAT/96102/1");
     }
 
     @Test

@@ -99,7 +99,7 @@ abstract class PlatTestBase extends SorterTestBase {
         jdbc.update("DELETE FROM tt_trash_slots WHERE slot_id BETWEEN 6100 AND 6199");
         jdbc.update("DELETE FROM tt_slot_pack_info WHERE slot_id LIKE '610_'");
         for (String table : List.of("tt_packet_off_info", "tt_packet_off_info_report", "tt_packet_off_info_sync",
-                "tt_packet_on_info", "tt_packet_event_log", "tt_local_sort_info")) {
+                "tt_packet_on_info", "tt_packet_event_log", "tt_local_sort_info", "tt_packet_scan_info")) {
             jdbc.update("DELETE FROM " + table + " WHERE barcode LIKE 'T6%'");
         }
         packetEventLogService.getEventQueue().removeIf(e -> e.getBarcode() != null && e.getBarcode().startsWith("T6"));
