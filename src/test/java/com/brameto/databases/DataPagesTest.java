@@ -110,6 +110,7 @@ class DataPagesTest extends SorterTestBase {
         assertThat(barcodesOn("barcode", text("T3FB*"))).containsExactly("T3FBX");
         assertThat(barcodesOn("barcode", text("*X"))).containsExactlyInAnyOrder("T3FAX", "T3FBX");
         assertThat(barcodesOn("barcode", text("*FC*"))).containsExactly("T3FCY");
+        assertThat(barcodesOn("barcode", text("*"))).containsExactlyInAnyOrder("T3FAX", "T3FBX", "T3FCY");
         assertThat(barcodesOn("carId", Map.of("type", 1, "value", "2"))).containsExactly("T3FBX");
         assertThat(barcodesOn("carId", Map.of("type", 1, "value", List.of("1", "3")))).containsExactlyInAnyOrder("T3FAX", "T3FCY");
         // a date range takes its begin and leaves out its end; a missing end is no bound

@@ -223,6 +223,7 @@ class ReportFormsTest extends SorterTestBase {
                 "truncate table t3_no_such_table",
                 "alter table t3_no_such_table add column x int",
                 "declare x int",
+                "create table t3_made_by_execute (x int)",
                 "select * from master.sys",
                 "select barcode from tt_packet_off_info_report where barcode = 'update'"};
         for (String sql : refused) {

@@ -44,9 +44,8 @@ public class DataUtil {
                                     wrapper.in(StrUtil.toUnderlineCase(k), (Object[]) value.trim().split("\\s+"));
                                 } else if (value.contains("*")) {
                                     // 使用*视为模糊查询
-                                    if (value.startsWith("*") && value.endsWith("*")) {
-                                        // A lone "*" starts and ends with '*' and becomes like on
-                                        // an empty string.
+                                    // A lone "*" goes to the likeLeft branch, on an empty string.
+                                    if (value.length() > 1 && value.startsWith("*") && value.endsWith("*")) {
                                         wrapper.like(StrUtil.toUnderlineCase(k), value.substring(1, value.length() - 1));
                                     } else if (value.startsWith("*")) {
                                         wrapper.likeLeft(StrUtil.toUnderlineCase(k), value.substring(1));

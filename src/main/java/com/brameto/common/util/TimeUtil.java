@@ -6,17 +6,17 @@ import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TimeUtil {
 
     private static final Object lock = new Object();
 
     /**
-     * A plain HashMap, written only under lock, though the first get happens without it.
+     * Written only under lock; a ConcurrentHashMap, so the first get without it is safe.
      */
-    private static final Map<String, ThreadLocal<DateFormat>> formats = new HashMap<>();
+    private static final Map<String, ThreadLocal<DateFormat>> formats = new ConcurrentHashMap<>();
 
     private static final String DEFAULT_PATTERN = "yyyy-MM-dd HH:mm:ss";
 

@@ -38,7 +38,6 @@ public class TtBasicConfigServiceImpl extends ServiceImpl<TtBasicConfigMapper, T
     @Override
     public boolean updateConfig(String key, String value) {
         // Updates every row with this key; an unknown key changes no rows and adds none.
-        update(Wrappers.<TtBasicConfig>lambdaUpdate().set(TtBasicConfig::getBasicValue,value).eq(TtBasicConfig::getBasicKey,key));
-        return false;
+        return update(Wrappers.<TtBasicConfig>lambdaUpdate().set(TtBasicConfig::getBasicValue,value).eq(TtBasicConfig::getBasicKey,key));
     }
 }

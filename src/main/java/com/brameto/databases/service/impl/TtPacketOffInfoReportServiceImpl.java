@@ -190,7 +190,7 @@ public class TtPacketOffInfoReportServiceImpl extends ServiceImpl<TtPacketOffInf
 
     @Override
     public List<Map<String, Object>> formByEfficiencyPlat(Map<String, ParamDTO> maps) {
-        checkDefaultValueForMap(maps);
+        maps = checkDefaultValueForMap(maps);
         return baseMapper.formByEfficiencyPlat(getQueryWrapperFromParams(maps));
     }
 
@@ -238,7 +238,7 @@ public class TtPacketOffInfoReportServiceImpl extends ServiceImpl<TtPacketOffInf
         }
         String columnSearchTime = "packetOffTime";//分拣时间
 
-        if (!maps.containsKey(columnSearchTime)){
+        if (!maps.containsKey(columnSearchTime) || maps.get(columnSearchTime).getValue() == null){
             DateFormat formatB = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
             DateFormat formatE = new SimpleDateFormat("yyyy-MM-dd 23:59:59");
             maps.put(columnSearchTime, new ParamDTO(2,new DateDTO(formatB.format(new Date()),formatE.format(new Date()))));
@@ -293,7 +293,7 @@ public class TtPacketOffInfoReportServiceImpl extends ServiceImpl<TtPacketOffInf
 
     @Override
     public List<Map<String, Object>> formByReadRateTime(Map<String, ParamDTO> maps) {
-        checkDefaultValueForMap(maps);
+        maps = checkDefaultValueForMap(maps);
         QueryWrapper<TtPacketOffInfoReport> wrapper = getQueryWrapperFromParams(maps);
         List<Map<String, Object>> allData = baseMapper.formByReadRateTime(wrapper);
         if (allData != null && !allData.isEmpty()){
@@ -357,17 +357,17 @@ public class TtPacketOffInfoReportServiceImpl extends ServiceImpl<TtPacketOffInf
 
     @Override
     public List<Map<String, Object>> formByErrorCode(Map<String, ParamDTO> maps) {
-        checkDefaultValueForMap(maps);
+        maps = checkDefaultValueForMap(maps);
         return  baseMapper.formByErrorCode(getQueryWrapperFromParams(maps));
     }
 
     @Override
     public List<Map<String, Object>> formBySlot(Map<String, ParamDTO> maps) {
-        checkDefaultValueForMap(maps);
+        maps = checkDefaultValueForMap(maps);
         return baseMapper.formBySlot(getQueryWrapperFromParams(maps));
     }
 
-    protected void checkDefaultValueForMap(Map<String, ParamDTO> maps){
+    protected Map<String, ParamDTO> checkDefaultValueForMap(Map<String, ParamDTO> maps){
         if (maps == null){
             maps = new HashMap<>();
         }
@@ -377,6 +377,7 @@ public class TtPacketOffInfoReportServiceImpl extends ServiceImpl<TtPacketOffInf
             DateFormat formatE = new SimpleDateFormat("yyyy-MM-dd 23:59:59");
             maps.put(time, new ParamDTO(2,new DateDTO(formatB.format(new Date()),formatE.format(new Date()))));
         }
+        return maps;
     }
 
     protected QueryWrapper<TtPacketOffInfoReport> getQueryWrapperFromParams(Map<String, ParamDTO> maps){
@@ -422,6 +423,10 @@ public class TtPacketOffInfoReportServiceImpl extends ServiceImpl<TtPacketOffInf
     public List<Map<String, Object>> execute(String sql) {
         String[] arr = {"master","truncate","insert","delete","update","declare","alter","drop"};
         String lowerSql = sql.toLowerCase(Locale.ROOT);
+        // Only a statement that reads runs here; any other, such as create, grant or rename, is refused.
+        if (!lowerSql.trim().matches("(?s)(select|show|desc|describe|explain|with)\\b.*")) {
+            return null;
+        }
         for (String comment:arr) {
             if (lowerSql.contains(comment)){
                 return null;
