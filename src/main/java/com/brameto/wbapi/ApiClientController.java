@@ -28,7 +28,7 @@ public class ApiClientController {
     @PostMapping("/login")
     public R<?> login(@RequestBody RequestEntities.LoginRequest request) throws IOException, InterruptedException {
         // login, logout, item lookup and item sorting result return the client result wrapped in
-        // R.ok, so callers always get the R envelope.
+        // R.ok; a failed item sorting result save is thrown, like the notifications.
         return R.ok(apiClientExample.login(request));
     }
 

@@ -90,9 +90,6 @@ public class ApiClientExample {
         // repeat it.
         String logInfo = "Sending HTTP request: " + method + " " + url + " with payload: " + payload;
         log.info(logInfo);
-        // A new default client is created for every call, so no connection state is shared between
-        // requests.
-        CloseableHttpClient client = HttpClients.createDefault();
         HttpUriRequest request;
 
         // Определение типа запроса по method
@@ -127,12 +124,18 @@ public class ApiClientExample {
         }
 
         // Выполнение запроса
-        HttpResponse response = client.execute(request);
-        int statusCode = response.getStatusLine().getStatusCode();
-        HttpEntity entity = response.getEntity();
-        // The body is read before the status is checked, so the 404 and 500 messages can carry the
-        // server's text.
-        String responseBody = entity != null ? EntityUtils.toString(entity) : null;
+        // A new default client serves every call, so no connection state is shared between
+        // requests; it is closed once the body is read.
+        int statusCode;
+        String responseBody;
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpResponse response = client.execute(request);
+            statusCode = response.getStatusLine().getStatusCode();
+            HttpEntity entity = response.getEntity();
+            // The body is read before the status is checked, so the 404 and 500 messages can carry the
+            // server's text.
+            responseBody = entity != null ? EntityUtils.toString(entity) : null;
+        }
 
         // Обработка ответа
         if (statusCode == 200) {
@@ -255,8 +258,9 @@ public class ApiClientExample {
 
             return sendHttpRequest("POST", url, payload);
         } catch (Exception e) {
+            // A failed save is thrown on, so a caller never takes it for a saved result.
             log.info("saveItemSortingResult Error {}", e.getMessage());
-            return e.getMessage();
+            throw e;
         }
     }
     /**

@@ -1,6 +1,7 @@
 package com.brameto.ewm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -161,6 +162,11 @@ class EwmTelegramTest extends SorterTestBase {
         ewm.sendLine(telegram(number, type, body));
         await("the telegram handled", () -> output.getOut().contains(number + ", ") && output.getOut().contains(last));
         assertTrue(output.getOut().contains(field));
+    }
+
+    @Test
+    void eachClientHasItsOwnManager(@Autowired EwmJsonServiceManager wtcrJsonServiceManager) {
+        assertNotSame(wtcoJsonServiceManager, wtcrJsonServiceManager);
     }
 
     @Test

@@ -210,6 +210,28 @@ class ParcelFramesTest extends FrameTestBase {
     }
 
     @Test
+    void aDropTheWbApiFailsToSaveStaysToBeUploaded() throws Exception {
+        String sapUrl = sorterParams.getSapUrl();
+        try (TestClient plc = new TestClient(FRAME_PORT)) {
+            for (int error : new int[] {0, 3}) {
+                String barcode = "T5U" + error + STAMP;
+                plc.send(platScan(LINE, 3, barcode));
+                assertThat(plc.readFrame(0x04, 8000)).isNotNull();
+                plc.send(packetOn(5740 + error, LINE, 3, barcode, 100));
+                assertThat(plc.readFrame(0x03, 5000)).isNotNull();
+                sorterParams.setSapUrl("http://localhost:" + HTTP_PORT + "/nowhere");
+                plc.send(packetOff(5740 + error, 5702, error));
+                assertThat(plc.readFrame(0x08, 8000)).isNotNull();
+                await("row of " + barcode, () -> count("tt_packet_off_info WHERE barcode = ?", barcode) == 1);
+                assertThat(count("tt_packet_off_info WHERE barcode = ? AND upload_flag = 0", barcode)).isEqualTo(1);
+                sorterParams.setSapUrl(sapUrl);
+            }
+        } finally {
+            sorterParams.setSapUrl(sapUrl);
+        }
+    }
+
+    @Test
     void obrTurnPastMaxTurnNumberGetsError5AndInvalidCodeListsError4() throws Exception {
         try (TestClient plc = new TestClient(FRAME_PORT)) {
             plc.send(obrScan(5715, 4, LINE, "T5D" + STAMP));

@@ -13,12 +13,14 @@ import com.brameto.wbapi.udp.SorterMonitorSystem;
 import com.brameto.web.service.config.EwmMsgTools;
 import com.brameto.web.service.config.EwmNetTools;
 
+import java.io.IOException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Reports a dropped package: in debug mode returns 1004, otherwise sends the barcode result to the
- * WCS API and a monitor message, then reports success.
+ * WCS API and a monitor message, then reports success, or 1006 when the upload fails.
  */
 @Command
 public class WebPacketOffCmd implements ICommand {
@@ -47,8 +49,7 @@ public class WebPacketOffCmd implements ICommand {
             }
             log.info("sendSortInfoToWcs start barcode {}, carId {}, slot {}", sortInfo.getBarcode()
                     , sortInfo.getCarId(), sortInfo.getSlotsList());
-            // sendSortInfoToWcs catches its own exceptions, so run returns ok even if the upload
-            // itself failed; only log output shows that.
+            // sendSortInfoToWcs throws when the upload fails, so run then returns 1006.
             sendSortInfoToWcs(sortInfo);
             log.info("sendSortInfoToWcs end barcode {}, carId {}, slot {}", sortInfo.getBarcode()
                     , sortInfo.getCarId(), sortInfo.getSlotsList());
@@ -117,7 +118,7 @@ public class WebPacketOffCmd implements ICommand {
         }
     }
 
-    public void sendSortInfoToWcs(SortInfo sortInfo) {
+    public void sendSortInfoToWcs(SortInfo sortInfo) throws IOException, InterruptedException {
         String barcode = sortInfo.getBarcode();
 
         // The dropped slot is what gets reported, not the planned slot list.
@@ -146,6 +147,7 @@ public class WebPacketOffCmd implements ICommand {
 
         } catch (Exception e) {
             log.error("sortInfo barcode {} sendSortInfoToSap error:{}", barcode, e.getMessage());
+            throw e;
         }
     }
 

@@ -9,6 +9,8 @@ import com.brameto.services.beans.SortInfo;
 import com.brameto.services.params.SortConfig;
 import com.brameto.wbapi.ApiClientExample;
 
+import java.io.IOException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,8 +43,7 @@ public class WebRecycleSlotStateCmd implements ICommand {
             }
             log.info("WebRecycleSlotStateCmd sendSortInfoToWcs start barcode {}, carId {}, slot {}", sortInfo.getBarcode()
                     , sortInfo.getCarId(), sortInfo.getSlotsList());
-            // Upload errors are swallowed inside sendSortInfoToWcs, so run still returns ok;
-            // failures show only in the log.
+            // sendSortInfoToWcs throws when the upload fails, so run then returns 1006.
             sendSortInfoToWcs(sortInfo);
             log.info("WebRecycleSlotStateCmd sendSortInfoToWcs end barcode {}, carId {}, slot {}", sortInfo.getBarcode()
                     , sortInfo.getCarId(), sortInfo.getSlotsList());
@@ -55,10 +56,10 @@ public class WebRecycleSlotStateCmd implements ICommand {
     }
 
     /**
-     * Sends barcode, dropped slot, sort place and worker number; any failure is logged and not
+     * Sends barcode, dropped slot, sort place and worker number; any failure is logged and
      * rethrown.
      */
-    public void sendSortInfoToWcs(SortInfo sortInfo) {
+    public void sendSortInfoToWcs(SortInfo sortInfo) throws IOException, InterruptedException {
         String barcode = sortInfo.getBarcode();
         int recycleSlot = sortInfo.getDroppedSlotId();
         try {
@@ -70,6 +71,7 @@ public class WebRecycleSlotStateCmd implements ICommand {
             log.info("sendSortInfoToSap barcode{},carId{}, content:{}", barcode, sortInfo.getCarId(), responseEntities);
         } catch (Exception e) {
             log.error("sortInfo barcode {} sendSortInfoToSap error:{}", barcode, e.getMessage());
+            throw e;
         }
     }
 

@@ -26,12 +26,6 @@ public class EwmSocketConfig {
     private final NetConfigProperties netConfigProperties;
 
     //*****************************************************************************************
-    /**
-     * JsonServiceManager
-     */
-    private EwmJsonServiceManager ewmJsonServiceManager;
-
-    //*****************************************************************************************
     private ClientBean getClientBean(String key){
         // Returns the first client entry whose key matches, or null. An entry with a null key
         // throws.
@@ -77,12 +71,8 @@ public class EwmSocketConfig {
      */
     @Bean()
     public EwmJsonServiceManager wtcoJsonServiceManager(){
-        // All six bean methods share this one field. Whichever runs first builds the manager with
-        // its own client settings, and the rest return that same instance.
-        if(this.ewmJsonServiceManager == null){
-            this.ewmJsonServiceManager = this.buildJsonServiceManager(EwmNetTools.CLIENT_WTCO);
-        }
-        return this.ewmJsonServiceManager;
+        // Each bean method builds its own manager from its own client settings.
+        return this.buildJsonServiceManager(EwmNetTools.CLIENT_WTCO);
     }
 
     /**
@@ -91,10 +81,7 @@ public class EwmSocketConfig {
      */
     @Bean()
     public EwmJsonServiceManager wtcrJsonServiceManager(){
-        if(this.ewmJsonServiceManager == null){
-            this.ewmJsonServiceManager = this.buildJsonServiceManager(EwmNetTools.CLIENT_WTCR);
-        }
-        return this.ewmJsonServiceManager;
+        return this.buildJsonServiceManager(EwmNetTools.CLIENT_WTCR);
     }
 
     /**
@@ -103,10 +90,7 @@ public class EwmSocketConfig {
      */
     @Bean()
     public EwmJsonServiceManager wtccJsonServiceManager(){
-        if(this.ewmJsonServiceManager == null){
-            this.ewmJsonServiceManager = this.buildJsonServiceManager(EwmNetTools.CLIENT_WTCC);
-        }
-        return this.ewmJsonServiceManager;
+        return this.buildJsonServiceManager(EwmNetTools.CLIENT_WTCC);
     }
 
     /**
@@ -115,10 +99,7 @@ public class EwmSocketConfig {
      */
     @Bean()
     public EwmJsonServiceManager strqJsonServiceManager(){
-        if(this.ewmJsonServiceManager == null){
-            this.ewmJsonServiceManager = this.buildJsonServiceManager(EwmNetTools.CLIENT_STRQ);
-        }
-        return this.ewmJsonServiceManager;
+        return this.buildJsonServiceManager(EwmNetTools.CLIENT_STRQ);
     }
 
     /**
@@ -127,10 +108,7 @@ public class EwmSocketConfig {
      */
     @Bean()
     public EwmJsonServiceManager stJsonServiceManager(){
-        if(this.ewmJsonServiceManager == null){
-            this.ewmJsonServiceManager = this.buildJsonServiceManager(EwmNetTools.CLIENT_ST);
-        }
-        return this.ewmJsonServiceManager;
+        return this.buildJsonServiceManager(EwmNetTools.CLIENT_ST);
     }
 
     /**
@@ -139,10 +117,7 @@ public class EwmSocketConfig {
      */
     @Bean()
     public EwmJsonServiceManager stwmJsonServiceManager(){
-        if(this.ewmJsonServiceManager == null){
-            this.ewmJsonServiceManager = this.buildJsonServiceManager(EwmNetTools.CLIENT_STWM);
-        }
-        return this.ewmJsonServiceManager;
+        return this.buildJsonServiceManager(EwmNetTools.CLIENT_STWM);
     }
 
     //*****************************************************************************************
