@@ -7,8 +7,8 @@ import com.brameto.databases.entity.TtMachineStatusLocal;
 import com.brameto.databases.service.ITtMachineInfoService;
 import com.brameto.databases.service.ITtMachineStatusLocalService;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import javax.annotation.Resource;
 
@@ -24,10 +24,9 @@ import org.springframework.stereotype.Service;
 public class MachineStatusController {
 
     /**
-     * SimpleDateFormat is not thread-safe, so concurrent status messages on this singleton bean
-     * can garble the begin and end times it formats.
+     * DateTimeFormatter is immutable, so concurrent status messages on this singleton bean can share it.
      */
-    private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private String time;
 
@@ -65,7 +64,7 @@ public class MachineStatusController {
         // 更新开关机信息
         machineInfoService.updateById(TtMachineInfo.builder()
                 .id(1)
-                .endTime(format.format(new Date()))
+                .endTime(format.format(LocalDateTime.now()))
                 .status(type)
                 .build());
         // 保存关机数据
@@ -89,7 +88,7 @@ public class MachineStatusController {
         // 更新开机信息
         machineInfoService.saveOrUpdate(TtMachineInfo.builder()
                 .id(1)
-                .beginTime(format.format(new Date()))
+                .beginTime(format.format(LocalDateTime.now()))
                 .status("1")
                 .build());
     }

@@ -34,9 +34,8 @@ public class ChannelsService {
 
     public void addClient(Channel channel) {
         long now = System.currentTimeMillis();
-        // The key is the channel id narrowed to a short, so two ids that differ only above 16 bits
-        // share one entry and overwrite each other.
-        String key = String.valueOf(channel.getId().shortValue());
+        // The key is the whole channel id, so each channel has its own entry.
+        String key = String.valueOf(channel.getId());
         channels.put(key, new KeepAliveInfo(channel, now));
     }
 
@@ -46,7 +45,7 @@ public class ChannelsService {
      * register a client.
      */
     public void updateClientTime(Channel channel) {
-        String key = String.valueOf(channel.getId().shortValue());
+        String key = String.valueOf(channel.getId());
         if (channels.containsKey(key)) {
             KeepAliveInfo info = channels.get(key);
             if (info != null) {
@@ -60,7 +59,7 @@ public class ChannelsService {
     }
 
     public boolean containsClient(Channel channel) {
-        return channels.containsKey(String.valueOf(channel.getId().shortValue()));
+        return channels.containsKey(String.valueOf(channel.getId()));
     }
 
     public void handlerOverTimeLink() {

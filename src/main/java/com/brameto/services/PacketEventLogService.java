@@ -141,10 +141,13 @@ public class PacketEventLogService {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         // 栈帧0是getStackTrace，栈帧1是buildExtraInfo，栈帧2是logEvent，栈帧3是logEvent的调用者
         if (stackTrace.length > 3) {
-            // Index 3 assumes the call came straight into the seven-argument logEvent. When the
-            // six- or eight-argument overload forwards to it, index 3 is that overload inside this
-            // class, not the outside caller.
-            StackTraceElement caller = stackTrace[3]; // 实际调用logEvent的地方
+            // From index 3, frames of this class (the six- or eight-argument overload forwarding to
+            // the seven-argument logEvent) are passed over to reach the outside caller.
+            int callerIndex = 3;
+            while (callerIndex < stackTrace.length - 1 && stackTrace[callerIndex].getClassName().equals(PacketEventLogService.class.getName())) {
+                callerIndex++;
+            }
+            StackTraceElement caller = stackTrace[callerIndex]; // 实际调用logEvent的地方
             if (caller != null) {
                 String className = caller.getClassName();
                 String methodName = caller.getMethodName();

@@ -274,25 +274,18 @@ public class SortInfoService {
     }
 
     /**
-     * Sorts the slot list in place, then joins it with no separator, so slots 3 and 12 give "312".
+     * Sorts the slot list in place, then joins it with commas, so slots 3 and 12 give "3,12".
      */
     private void createSiteCodeValue(SortInfo sortInfo){
         List<Integer> slots = sortInfo.getSlotsList();
         Collections.sort(slots);
-        String roadSlot = StrUtil.join("",slots.toArray());
+        String roadSlot = StrUtil.join(",",slots.toArray());
         // An empty slot list produces an empty string and leaves the road-slot value unset.
         if(roadSlot == null|| roadSlot.isEmpty()) return;
 
         // 相同格口组合映射到同一个序号
-        int roadSlotValue;
-        // The check and the put are two separate steps, so two threads seeing a new combination at
-        // once can give it different serials.
-        if(roadSlots.containsKey(roadSlot)){
-            roadSlotValue = roadSlots.get(roadSlot);
-        }else{
-            roadSlotValue = roadSlotSerial.incrementAndGet();
-            roadSlots.put(roadSlot,roadSlotValue);
-        }
+        // computeIfAbsent is atomic, so two threads seeing a new combination at once share one serial.
+        int roadSlotValue = roadSlots.computeIfAbsent(roadSlot, k -> roadSlotSerial.incrementAndGet());
         sortInfo.setRoadSlotValue(roadSlotValue);
     }
 }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Resource;
@@ -78,9 +79,9 @@ public class SorterService {
                 SorterInfo info = SorterInfo.builder()
                         .sorterId(sorter.getSorterId())
                         .sorterName(sorter.getSorterName())
-                        .packet(sorter.getPacket()==1).upload(sorter.getUpload()==1)
-                        .noUploadError(Arrays.asList(sorter.getNoUploadError().split(",")))
-                        .isAutoSj(sorter.getAutoSj()==1)
+                        .packet(Objects.equals(sorter.getPacket(), 1)).upload(Objects.equals(sorter.getUpload(), 1))
+                        .noUploadError(Arrays.asList(StrUtil.nullToEmpty(sorter.getNoUploadError()).split(",")))
+                        .isAutoSj(Objects.equals(sorter.getAutoSj(), 1))
                         .sorterStatus(0)
                         .clientSorterId(sorter.getClientSorterId())
                         .area(sorter.getArea())
@@ -88,8 +89,10 @@ public class SorterService {
 
                 lineIds.add(sorter.getSorterId());
                 sorters.put(info.getSorterId(), info);
-                // Rows sharing a client sorter id overwrite each other in this map.
-                sortersClients.put(info.getClientSorterId(), info);
+                // Rows sharing a client sorter id overwrite each other in this map; a row without one is left out.
+                if (info.getClientSorterId() != null) {
+                    sortersClients.put(info.getClientSorterId(), info);
+                }
             }
             log.info("Init lines config successful [" + StrUtil.join(",", (Object) lineIds) + "]");
 
@@ -149,7 +152,7 @@ public class SorterService {
             unDefinedSortInfo.setBoxTypeCode(sorterInfo.getMailType());
 
             // 如果是人工手动录入，从扫描信息中获取格口信息
-            if (scanInfo.getScanType().equals("MANUAL") && scanInfo.getComplementType().equals("manual")) {
+            if ("MANUAL".equals(scanInfo.getScanType()) && "manual".equals(scanInfo.getComplementType())) {
                 for (String slot : scanInfo.getSlots()) {
                     // 验证格口有效性
                     int slotI = Integer.parseInt(slot);

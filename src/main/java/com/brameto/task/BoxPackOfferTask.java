@@ -48,8 +48,9 @@ public class BoxPackOfferTask {
                 continue;
             }
 
-            // The slot id is cleared before building SlotInfo, so the uploaded slotInfo always
-            // carries a null slotId and the saved row loses it too.
+            // The slot id is kept for the upload, then cleared so updateById leaves the row's slot_id
+            // as it is.
+            String slotId = boxInfo.getSlotId();
             boxInfo.setSlotId(null);
 
             //如果是非法数据，直接判断为直接结束
@@ -75,7 +76,7 @@ public class BoxPackOfferTask {
             boxInfo.setUploadFlag(1);
 
             SlotInfo slotInfo = SlotInfo
-                .builder().slotId(boxInfo.getSlotId())
+                .builder().slotId(slotId)
                 .build();
 
             slotInfo.getBoxInfo().setBoxCode(boxInfo.getBoxCode());

@@ -232,6 +232,33 @@ class ParcelFramesTest extends FrameTestBase {
     }
 
     @Test
+    void obrNoreadKeepsTheInductionBarcode() throws Exception {
+        String barcode = "T5N" + STAMP;
+        try (TestClient plc = new TestClient(FRAME_PORT)) {
+            plc.send(platScan(LINE, 3, barcode));
+            assertThat(plc.readFrame(0x04, 8000)).isNotNull();
+            plc.send(packetOn(5730, LINE, 3, barcode, 100));
+            assertThat(plc.readFrame(0x03, 5000)).isNotNull();
+            plc.send(frame(0x06, u16(5730), bytes(1, 1, 1, 0), text("noread"), bytes(1, 57)));
+            await("noread event", () -> packetEventLogService.getEventQueue().stream().anyMatch(event ->
+                    Integer.valueOf(5730).equals(event.getCarId()) && "OBR_SCAN".equals(event.getEventType()))
+                    || count("tt_packet_event_log WHERE car_id = 5730 AND event_type = 'OBR_SCAN'") > 0);
+            await("barcode kept", 1000, () -> List.of(barcode).equals(sortInfoService.getSortInfo("5730").getBarcodeList()));
+        }
+    }
+
+    @Test
+    void differentSlotSetsGetDifferentRoadSlotSerials() {
+        SortInfo first = sortInfoService.createSortInfo();
+        first.getSlotsList().addAll(List.of(1, 23));
+        SortInfo second = sortInfoService.createSortInfo();
+        second.getSlotsList().addAll(List.of(1, 2, 3));
+        sortInfoService.handleSortInfoResult(first);
+        sortInfoService.handleSortInfoResult(second);
+        assertThat(first.getRoadSlotValue()).isNotEqualTo(second.getRoadSlotValue());
+    }
+
+    @Test
     void obrTurnPastMaxTurnNumberGetsError5AndInvalidCodeListsError4() throws Exception {
         try (TestClient plc = new TestClient(FRAME_PORT)) {
             plc.send(obrScan(5715, 4, LINE, "T5D" + STAMP));

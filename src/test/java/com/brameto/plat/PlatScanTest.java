@@ -66,6 +66,13 @@ class PlatScanTest extends PlatTestBase {
         assertThat(redisTemplate.opsForValue().get("platIdUser:96101")).isNull();
         assertThat(ask(plat, msg("Logout", "UserName", "", "platID", LINE_A), "AckLogin"))
                 .containsEntry("Result", "username or password can't be null");
+        sortConfig.setLoginOnSap(true);
+        try {
+            assertThat(ask(plat, msg("Logout", "UserName", "96101", "platID", LINE_A), "AckLogin"))
+                    .containsEntry("Result", "success");
+        } finally {
+            sortConfig.setLoginOnSap(false);
+        }
     }
 
     @Test

@@ -331,8 +331,8 @@ class PeriodicTasksTest extends SorterTestBase {
             @SuppressWarnings("unchecked")
             Map<String, KeepAliveInfo> links = (Map<String, KeepAliveInfo>) ReflectionTestUtils.getField(
                     channelsService, "channels");
-            String silentKey = String.valueOf(channelOf(plat, silent).getChannel().getId().shortValue());
-            String heardKey = String.valueOf(channelOf(plat, heard).getChannel().getId().shortValue());
+            String silentKey = String.valueOf(channelOf(plat, silent).getChannel().getId());
+            String heardKey = String.valueOf(channelOf(plat, heard).getChannel().getId());
             try {
                 links.get(silentKey).setKeepAliveTime(System.currentTimeMillis() - 10500);
                 links.get(heardKey).setKeepAliveTime(System.currentTimeMillis() - 5000);

@@ -63,11 +63,11 @@ class StartupConfigTest extends SorterTestBase {
         configIds.forEach(id -> jdbc.update("DELETE FROM tt_basic_config WHERE id = ?", id));
         jdbc.update("DELETE FROM tt_slot_config WHERE slot_id LIKE '88__'");
         jdbc.update("DELETE FROM tt_trash_slots WHERE slot_id BETWEEN 8800 AND 8899");
-        jdbc.update("DELETE FROM tt_sorter_config WHERE sorter_id IN ('81', '82')");
+        jdbc.update("DELETE FROM tt_sorter_config WHERE sorter_id IN ('80', '81', '82')");
         TaskTestSupport.restore(savedMachine, machineParams);
         TaskTestSupport.restore(savedSorter, sorterParams);
         slotService.init();
-        TaskTestSupport.forgetSorters(sorterService, "81", "82");
+        TaskTestSupport.forgetSorters(sorterService, "80", "81", "82");
     }
 
     private void config(String key, String value) {
@@ -88,8 +88,9 @@ class StartupConfigTest extends SorterTestBase {
         // 8809 is the lost-parcel slot of sorter 81; 8808 a type-7 trash slot of both 81 and 82
         jdbc.update("INSERT INTO tt_trash_slots(slot_id, type_id, sorter_id) VALUES (8809, 6, '81'), (8808, 7, '81,82')");
         jdbc.update("INSERT INTO tt_sorter_config(sorter_id, sorter_name, packet, upload, no_upload_error, auto_sj,"
-                + " client_sorter_id, area) VALUES ('81', 'T8 line', 1, 0, '7:0.5,8', 1, 'T8C81', ?),"
-                + " ('82', 'T8 other area', 1, 1, '', 0, 'T8C82', 'T8X')", sortConfig.getArea());
+                + " client_sorter_id, area) VALUES ('80', 'T8 bare line', NULL, NULL, NULL, NULL, NULL, ?),"
+                + " ('81', 'T8 line', 1, 0, '7:0.5,8', 1, 'T8C81', ?), ('82', 'T8 other area', 1, 1, '', 0, 'T8C82', 'T8X')",
+                sortConfig.getArea(), sortConfig.getArea());
 
         serverInitRunner.run(null);
 
@@ -116,6 +117,8 @@ class StartupConfigTest extends SorterTestBase {
         assertThat(line.getNoUploadError()).containsExactly("7:0.5", "8");
         assertThat(sorterService.getSorterById("T8C81")).isSameAs(line);
         assertThat(sorterService.getSorterById("82")).isNull();
+        // a row with empty columns is loaded too, and so are the rows after it
+        assertThat(sorterService.getSorterById("80").isUpload()).isFalse();
     }
 
     @Test

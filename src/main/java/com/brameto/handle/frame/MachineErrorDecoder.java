@@ -52,7 +52,7 @@ public class MachineErrorDecoder extends BaseDecoder {
                     break;
                 case 0x03:
                     // 处于停止
-                    machineParams.setMachineStatus("stopping");
+                    machineParams.setMachineStatus("stopped");
                     break;
                 case 0x04:
                     // 处于等待

@@ -98,7 +98,7 @@ public class ObrScanDecoder extends BaseDecoder {
                 sortInfo.setScanType("AUTO");
             } else {
                 // Keeps the barcode that was already on the car from the induction station, then
-                // clears it so that only the OBR reads below fill it.
+                // clears it so that only the OBR reads below fill it; a noread puts it back.
                 platBarcode = sortInfo.getBarcode();
                 sortInfo.setBarcode("");
                 sortInfo.getBarcodeList().clear();
@@ -170,6 +170,11 @@ public class ObrScanDecoder extends BaseDecoder {
                     sortInfo.getPlcId(),
                     extraInfo
                 );
+                // The car keeps its induction barcode, as when the OBR reads none.
+                if (StrUtil.isNotBlank(platBarcode)) {
+                    sortInfo.setBarcode(platBarcode);
+                    sortInfo.getBarcodeList().add(platBarcode);
+                }
                 return;
             }
             sortInfo.setPlcId(plcId);

@@ -117,8 +117,7 @@ public class PacketOffDecoder extends BaseDecoder {
             slotInfo.setCurrentMailCount(slotInfo.getCurrentMailCount()+1); //当前邮件数+1
             screenService.sendInfoToSlotScreen(slotInfo.getSlotId());//向落入格口发送光显信息
 
-            // Throws if the slot has no box info; that exception is outside the try, so the frame
-            // gets no acknowledgement and the record is not removed.
+            // A slot's boxInfo is never null; a slot with no box bound gives its empty box code.
             sortInfo.setBoxCode(slotInfo.getBoxInfo().getBoxCode()); //格口框号编码
             sortInfo.setSlotDistrict(slotInfo.getSlotDistrict());
         }

@@ -67,6 +67,7 @@ public class PlatLoginOutService extends BaseJsonService {
                     apiClientExample.logout(requestParams);
                     // 清空该用户的登录信息
                     redisTemplate.opsForValue().set("platIdUser:" + username, null);
+                    responseMap.put("Result", "success");
                 } catch (Exception e) {
                     responseMap.put("Result", "Error");
                     log.info("logout error {}", e.getMessage());
