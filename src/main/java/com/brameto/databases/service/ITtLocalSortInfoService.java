@@ -17,7 +17,7 @@ public interface ITtLocalSortInfoService extends IService<TtLocalSortInfo> {
      * The argument is matched against the barcode column; yields the four slots of the newest
      * record.
      */
-    List<Integer> listSlotByBarcode(String unionId);
+    List<Integer> listSlotByBarcode(String barcode);
 
     /**
      * Returns at most one record, the newest by record time, or null.

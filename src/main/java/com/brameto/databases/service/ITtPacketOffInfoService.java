@@ -28,18 +28,18 @@ public interface ITtPacketOffInfoService extends IService<TtPacketOffInfo> {
     List<TtPacketOffInfo> listPacketByBoxCode(String boxCode);
 
     /**
-     * Counts packets for one PLC id on the day given as a date string.
+     * Counts packets recorded after the begin time and up to the end time.
      */
-    long getPacketCount(String plcId, String dateString);
+    long getPacketCount(String beginTime, String endTime);
 
     List<TtPacketOffInfo>  listPacketByBarcode(String barcode);
 
     boolean updateBarcodeInfoExpired(String barcode);
 
     /**
-     * Sets the upload flag of one row, identified by id together with barcode.
+     * Sets the upload flag and upload count of one row, identified by id.
      */
-    boolean updateUploadFlagById(int id,int uploadFlag,String barcode);
+    boolean updateUploadFlagById(int uploadFlag,int uploadNum,String id);
 
     /**
      * Rows whose upload flag marks them as not yet uploaded.
