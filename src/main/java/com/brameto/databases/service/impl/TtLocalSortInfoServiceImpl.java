@@ -24,22 +24,22 @@ public class TtLocalSortInfoServiceImpl extends ServiceImpl<TtLocalSortInfoMappe
     public List<Integer> listSlotByBarcode(String barcode) {
         // The raw limit keeps getOne to at most one row, so several records for a barcode do not
         // raise an error.
-        TtLocalSortInfo packInfo = getOne(Wrappers.<TtLocalSortInfo>lambdaQuery()
+        TtLocalSortInfo localSortInfo = getOne(Wrappers.<TtLocalSortInfo>lambdaQuery()
                 .eq(TtLocalSortInfo::getBarcode, barcode)
                 .orderByDesc(TtLocalSortInfo::getRecordTime)
                 .last("limit 1"));
         List<Integer> result = new ArrayList<>();
         // no sort record for this barcode: no slots
-        if (packInfo == null) {
+        if (localSortInfo == null) {
             return result;
         }
 
         // Order is fixed as slot 1 to slot 4; entries can be null if the record leaves a slot
         // unset.
-        result.add(packInfo.getSlot1());
-        result.add(packInfo.getSlot2());
-        result.add(packInfo.getSlot3());
-        result.add(packInfo.getSlot4());
+        result.add(localSortInfo.getSlot1());
+        result.add(localSortInfo.getSlot2());
+        result.add(localSortInfo.getSlot3());
+        result.add(localSortInfo.getSlot4());
 
         return result;
     }

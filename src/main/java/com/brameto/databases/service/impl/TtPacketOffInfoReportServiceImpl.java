@@ -137,14 +137,14 @@ public class TtPacketOffInfoReportServiceImpl extends ServiceImpl<TtPacketOffInf
 
             try {
                 SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date fromDate2    = simpleFormat.parse(dateBean.getBeginDate());
-                Date toDate2 = simpleFormat.parse(dateBean.getEndDate());
-                long from2 = fromDate2.getTime();
-                long to2 = toDate2.getTime();
-                hours = (int) ((to2 - from2)/(1000 * 60 * 60));
-                int value=(int) ((to2 - from2)%(1000 * 60 * 60 ));
+                Date fromDate = simpleFormat.parse(dateBean.getBeginDate());
+                Date toDate = simpleFormat.parse(dateBean.getEndDate());
+                long from = fromDate.getTime();
+                long to = toDate.getTime();
+                hours = (int) ((to - from)/(1000 * 60 * 60));
+                int remainder=(int) ((to - from)%(1000 * 60 * 60 ));
                 // round up when the remainder is at least half an hour
-                if (value >= 30 * 60 * 1000){
+                if (remainder >= 30 * 60 * 1000){
                     hours++;
                 }
                 if (hours == 0){
@@ -245,7 +245,7 @@ public class TtPacketOffInfoReportServiceImpl extends ServiceImpl<TtPacketOffInf
         }else {
             ParamDTO paramBean = maps.get(columnSearchTime);
             if (paramBean.getValue() != null){
-                DateDTO dateBean = (DateDTO) CommonUtil.getGson().
+                DateDTO dateBean = CommonUtil.getGson().
                         fromJson(CommonUtil.getGson().toJson(paramBean.getValue()), new TypeToken<DateDTO>() {
                         }.getType());
                 paramBean.setValue(dateBean);
@@ -298,30 +298,30 @@ public class TtPacketOffInfoReportServiceImpl extends ServiceImpl<TtPacketOffInf
         List<Map<String, Object>> allData = baseMapper.formByReadRateTime(wrapper);
         if (allData != null && !allData.isEmpty()){
             wrapper.ne("errorCodePLC",3);
-            List<Map<String, Object>> noReadData = baseMapper.formByReadRateTime(wrapper);
-            Map<String,Map<String, Object>> noReadMap = new HashMap<>();
-            if (noReadData != null && !noReadData.isEmpty()) {
-                for (Map<String, Object> map : noReadData) {
-                    noReadMap.put(map.get("title").toString(), map);
+            List<Map<String, Object>> readData = baseMapper.formByReadRateTime(wrapper);
+            Map<String,Map<String, Object>> readMap = new HashMap<>();
+            if (readData != null && !readData.isEmpty()) {
+                for (Map<String, Object> map : readData) {
+                    readMap.put(map.get("title").toString(), map);
                 }
             }
             DecimalFormat decimalFormat = new DecimalFormat("#0.00");
-            double ALL,read;
+            double all,read;
             String rate;
             for (Map<String, Object> row : allData){
                 String platId = row.get("title").toString();
                 for (String column : row.keySet()) {
                     if (column.equals("title")) continue;
-                    ALL = Double.parseDouble(row.get(column).toString());
-                    if (noReadMap.get(platId) != null){
-                        read = Double.parseDouble(noReadMap.get(platId).get(column).toString());
+                    all = Double.parseDouble(row.get(column).toString());
+                    if (readMap.get(platId) != null){
+                        read = Double.parseDouble(readMap.get(platId).get(column).toString());
                     }else {
                         read = 0;
                     }
-                    if (ALL == 0){
+                    if (all == 0){
                         rate = "-";
                     }else {
-                        rate = decimalFormat.format(read / ALL * 100) + "%";
+                        rate = decimalFormat.format(read / all * 100) + "%";
                     }
                     row.replace(column, rate);
                 }
@@ -421,14 +421,14 @@ public class TtPacketOffInfoReportServiceImpl extends ServiceImpl<TtPacketOffInf
 
     @Override
     public List<Map<String, Object>> execute(String sql) {
-        String[] arr = {"master","truncate","insert","delete","update","declare","alter","drop"};
+        String[] keywords = {"master","truncate","insert","delete","update","declare","alter","drop"};
         String lowerSql = sql.toLowerCase(Locale.ROOT);
         // Only a statement that reads runs here; any other, such as create, grant or rename, is refused.
         if (!lowerSql.trim().matches("(?s)(select|show|desc|describe|explain|with)\\b.*")) {
             return null;
         }
-        for (String comment:arr) {
-            if (lowerSql.contains(comment)){
+        for (String keyword:keywords) {
+            if (lowerSql.contains(keyword)){
                 return null;
             }
         }
