@@ -28,7 +28,7 @@ public class TimeUtil {
     }
 
     /**
-     * 获取本地对应格式格式的SimpDateFormat
+     * 获取本地对应格式格式的SimpleDateFormat
      *
      * @param pattern 格式 如 yyyy-MM-dd HH:mm:ss
      * @return SimpleDateFormat
