@@ -94,10 +94,9 @@ public class FrameMsgService {
     }
 
     private static int buildByteBuffer(byte[] buffer, int index, byte[] dat) {
-        byte[] temBuffer = dat;
         // The array is copied as-is. A null array throws NullPointerException.
-        System.arraycopy(temBuffer, 0, buffer, index, temBuffer.length);
-        index += temBuffer.length;
+        System.arraycopy(dat, 0, buffer, index, dat.length);
+        index += dat.length;
         return index;
     }
 
@@ -150,7 +149,7 @@ public class FrameMsgService {
         posIndex = buildByteBuffer(buffer, posIndex, createSystemTimeToBuffer());
         //固定值
         posIndex = buildByteBuffer(buffer, posIndex, 1, 1);
-        return buildFinalBuffer((byte) 0x11, buffer);
+        return buildFinalBuffer(SortCommonDefines.COMMAND_0X11_ECHO_TIME_RESPONSE, buffer);
     }
 
     /**
@@ -194,7 +193,7 @@ public class FrameMsgService {
             posIndex = buildByteBuffer(buffer, posIndex, 1, 1);
             // Any exception returns null instead of a partial frame, so callers must check for
             // null.
-            return buildFinalBuffer((byte) 0x26, buffer);
+            return buildFinalBuffer(SortCommonDefines.COMMAND_0X26_MACHINE_PARAMS_NOTIFY, buffer);
         } catch (Exception ex) {
             log.error("[SendMachineParams] Create machine params buffer error: " + ex);
         }
@@ -216,7 +215,7 @@ public class FrameMsgService {
         posIndex = buildByteBuffer(buffer, posIndex, createSystemTimeToBuffer());
         //固定值
         posIndex = buildByteBuffer(buffer, posIndex, 1, 1);
-        return buildFinalBuffer((byte) 0x44, buffer);
+        return buildFinalBuffer(SortCommonDefines.COMMAND_0X44_SVR_RESET_PLAT_NOTIFY, buffer);
     }
 
     /**
@@ -230,12 +229,12 @@ public class FrameMsgService {
         int posIndex = 0;
         posIndex = buildByteBuffer(buffer, posIndex, 2, slotId);
         // A flag of 1 means lock. The unlock frame sends 0 in the same position.
-        posIndex = buildByteBuffer(buffer, posIndex, 1, 1);
+        posIndex = buildByteBuffer(buffer, posIndex, 1, SortCommonDefines.SLOT_SOFT_LOCK_FLAG);
         //时间
         posIndex = buildByteBuffer(buffer, posIndex, createSystemTimeToBuffer());
         //固定值
         posIndex = buildByteBuffer(buffer, posIndex, 1, 1);
-        return buildFinalBuffer((byte) 0x12, buffer);
+        return buildFinalBuffer(SortCommonDefines.COMMAND_0X12_SLOT_SOFT_LOCK, buffer);
     }
 
     /**
@@ -253,7 +252,7 @@ public class FrameMsgService {
         posIndex = buildByteBuffer(buffer, posIndex, createSystemTimeToBuffer());
         //固定值
         posIndex = buildByteBuffer(buffer, posIndex, 1, 1);
-        return buildFinalBuffer((byte) 0x14, buffer);
+        return buildFinalBuffer(SortCommonDefines.COMMAND_0X14_SLOT_SOFT_LOCK_STATUS, buffer);
     }
 
     /**
@@ -267,12 +266,12 @@ public class FrameMsgService {
         posIndex = buildByteBuffer(buffer, posIndex, 2, slotId);
         // A flag of 0 means unlock. The layout otherwise matches the soft-lock frame, which has
         // command 0x12.
-        posIndex = buildByteBuffer(buffer, posIndex, 1, 0);
+        posIndex = buildByteBuffer(buffer, posIndex, 1, SortCommonDefines.SLOT_SOFT_UNLOCK_FLAG);
         //时间
         posIndex = buildByteBuffer(buffer, posIndex, createSystemTimeToBuffer());
         //固定值
         posIndex = buildByteBuffer(buffer, posIndex, 1, 1);
-        return buildFinalBuffer((byte) 0x13, buffer);
+        return buildFinalBuffer(SortCommonDefines.COMMAND_0X13_SLOT_SOFT_UNLOCK, buffer);
     }
 
 
@@ -315,7 +314,7 @@ public class FrameMsgService {
             posIndex = buildByteBuffer(sortCmdBuffer, posIndex, 1, 1);
 
             // Any exception, including a null slot list, ends in a null return.
-            return buildFinalBuffer((byte) 0x07, sortCmdBuffer);
+            return buildFinalBuffer(SortCommonDefines.COMMAND_0X07_SVR_RESPONSE_SORT_INFO, sortCmdBuffer);
         } catch (Exception ex) {
             ex.printStackTrace();
             log.error("[CreateSortInfoBuffer] Create sort info buffer error: " + ex);
@@ -369,7 +368,7 @@ public class FrameMsgService {
             //固定值
             posIndex = buildByteBuffer(sortCmdBuffer, posIndex, 1, 1);
 
-            return buildFinalBuffer((byte) 0x04, sortCmdBuffer);
+            return buildFinalBuffer(SortCommonDefines.COMMAND_0X04_SVR_SCANNED_BARCODE, sortCmdBuffer);
         } catch (Exception ex) {
             log.error("[CreateSortInfoWithPlat] Create sort info buffer error: " + ex);
         }
@@ -421,7 +420,7 @@ public class FrameMsgService {
             //固定值
             posIndex = buildByteBuffer(sortCmdBuffer, posIndex, 1, 1);
 
-            return buildFinalBuffer((byte) 0x04, sortCmdBuffer);
+            return buildFinalBuffer(SortCommonDefines.COMMAND_0X04_SVR_SCANNED_BARCODE, sortCmdBuffer);
         } catch (Exception ex) {
             log.error("[CreateSortInfoWithPlat] Create sort info buffer error: " + ex);
         }
@@ -454,8 +453,7 @@ public class FrameMsgService {
             posIndex = buildByteBuffer(slotBuffer, posIndex, createSystemTimeToBuffer());
             //固定值
             posIndex = buildByteBuffer(slotBuffer, posIndex, 1, 1);
-            // The byte value -16 is sent as 0xF0.
-            return buildFinalBuffer((byte) -16, slotBuffer);
+            return buildFinalBuffer(SortCommonDefines.COMMAND_0XF0_TSH_SLOTS_NOTIFY, slotBuffer);
         } catch (Exception ex) {
             log.error("[CreateTshSlotsToPLC] Send sort plan items error:" + ex);
         }
@@ -490,7 +488,7 @@ public class FrameMsgService {
             }
             //错误码
             posIndex = buildByteBuffer(slotBuffer, posIndex, 1, sortInfo.getErrorCodeSVR());
-            return buildFinalBuffer((byte) 0xf3, slotBuffer);
+            return buildFinalBuffer(SortCommonDefines.COMMAND_0xF3_RESET_SLOTS, slotBuffer);
         } catch (Exception ex) {
             log.error("[ResetSlotsToPLC] Send sort slot error:" + ex.getMessage());
         }
