@@ -8,6 +8,7 @@ import com.brameto.services.SorterService;
 import com.brameto.services.beans.PacketOnInfo;
 import com.brameto.services.beans.SortInfo;
 import com.brameto.services.msg.FrameMsgService;
+import com.brameto.services.params.SortCommonDefines;
 
 import java.util.Date;
 
@@ -55,11 +56,11 @@ public class ObrScanController {
             int errorCode = sortInfo.getErrorCodeSVR();
             // Error codes 3, 7 and 5 skip the server lookup and go straight to result handling;
             // every other code requests a sort result first.
-            if (errorCode == 3) { // NoRead
+            if (errorCode == SortCommonDefines.ERROR_CODE_3_NO_READ_BARCODE) { // NoRead
                 sortInfoService.handleSortInfoResult(sortInfo);
-            } else if (errorCode == 7) { // Invalid_Char
+            } else if (errorCode == SortCommonDefines.ERROR_CODE_7_INVALID_BARCODE) { // Invalid_Char
                 sortInfoService.handleSortInfoResult(sortInfo);
-            } else if (errorCode == 5) {
+            } else if (errorCode == SortCommonDefines.ERROR_CODE_5_MAX_CIRCLE) {
                 sortInfoService.handleSortInfoResult(sortInfo);
             } else {
                 sortInfoService.requestSortInfo(sortInfo);

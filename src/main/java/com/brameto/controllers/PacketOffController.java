@@ -12,6 +12,7 @@ import com.brameto.services.SlotService;
 import com.brameto.services.SortInfoService;
 import com.brameto.services.beans.SlotInfo;
 import com.brameto.services.beans.SortInfo;
+import com.brameto.services.params.SortCommonDefines;
 import com.brameto.web.client.WebPacketOffCmd;
 import com.brameto.web.client.WebPacketScanCmd;
 import com.brameto.web.client.WebRecycleSlotStateCmd;
@@ -116,10 +117,10 @@ public class PacketOffController {
     private void offerAddScanInfo(SortInfo sortInfo) {
         try {
             // 不能识别的包裹不更新拉取状态
-            if (sortInfo.getUploadFlag() == -2) {
+            if (sortInfo.getUploadFlag() == SortCommonDefines.UPLOAD_NO_UPLOAD_FLAG) {
                 return;
             }
-            if (sortInfo.getUploadFlag() == -3) {
+            if (sortInfo.getUploadFlag() == SortCommonDefines.UPLOAD_ONLY_PACK_FLAG) {
                 return;
             }
 
@@ -144,10 +145,10 @@ public class PacketOffController {
                 return;
             }
             // 不能识别的包裹不更新箱格状态
-            if (sortInfo.getUploadFlag() == -2) {
+            if (sortInfo.getUploadFlag() == SortCommonDefines.UPLOAD_NO_UPLOAD_FLAG) {
                 return;
             }
-            if (sortInfo.getUploadFlag() == -3) {
+            if (sortInfo.getUploadFlag() == SortCommonDefines.UPLOAD_ONLY_PACK_FLAG) {
                 return;
             }
             // 更新箱格状态
@@ -162,9 +163,9 @@ public class PacketOffController {
             RC ret = CommandExecutor.executorCommand(cmdName, sortInfo, false);
 
             if (ret.success) {
-                sortInfo.setUploadFlag(1);
+                sortInfo.setUploadFlag(SortCommonDefines.UPLOAD_SUCCESS_FLAG);
             } else {
-                sortInfo.setUploadFlag(0);
+                sortInfo.setUploadFlag(SortCommonDefines.UPLOAD_ERROR_FLAG);
             }
             sortInfo.setUploadNum(uploadNum);
 

@@ -13,6 +13,7 @@ import com.brameto.services.TaskPoolService;
 import com.brameto.services.beans.PacketOnInfo;
 import com.brameto.services.beans.SortInfo;
 import com.brameto.services.beans.SorterInfo;
+import com.brameto.services.params.SortCommonDefines;
 import com.brameto.services.params.SortConfig;
 
 import java.text.DecimalFormat;
@@ -156,11 +157,11 @@ public class PacketOnController {
             // no read
             String barcode = sortInfo.getBarcode().toLowerCase();
             if (barcode.equals("noread")) {
-                sortInfo.setErrorCodeSVR(3);
+                sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_3_NO_READ_BARCODE);
             } else if (!barcodeService.checkBarcodeListValid(sortInfo)) {
-                sortInfo.setErrorCodeSVR(4);
+                sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_4_MULTI_BARCODE);
             } else if (!barcodeService.checkBarcodeValid(barcode)) {
-                sortInfo.setErrorCodeSVR(7);
+                sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_7_INVALID_BARCODE);
             } else {
                 sortInfoService.requestSortInfo(sortInfo);
             }

@@ -18,6 +18,7 @@ import com.brameto.databases.service.ITtTrashSlotsService;
 import com.brameto.services.beans.SlotInfo;
 import com.brameto.services.beans.TrashSlotsInfo;
 import com.brameto.services.msg.FrameMsgService;
+import com.brameto.services.params.SortCommonDefines;
 import com.brameto.web.client.WebPackSlotCmd;
 
 import java.sql.Timestamp;
@@ -314,14 +315,14 @@ public class SlotService {
             // 修改装箱信息
             int uploadNum = boxInfo.getUploadNum() + 1;
             boxInfo.setUploadNum(uploadNum); // 上传次数计数
-            boxInfo.setUploadFlag(1);// 标记已上传，远程上传失败时重置为0
+            boxInfo.setUploadFlag(SortCommonDefines.UPLOAD_SUCCESS_FLAG);// 标记已上传，远程上传失败时重置为0
             boxInfo.setBoxType("success");  // 装箱成功
 
             // 上传远程服务
             RC rc = CommandExecutor.executorCommand(WebPackSlotCmd.NAME, slotInfo, false);
             if (!rc.success) {
                 log.debug("Upload Slot Pack To Remote Failed！");
-                boxInfo.setUploadFlag(0);
+                boxInfo.setUploadFlag(SortCommonDefines.UPLOAD_ERROR_FLAG);
                 boxInfo.setBoxType("remote failed");
             }
             // 更新装箱信息

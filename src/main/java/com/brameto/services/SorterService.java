@@ -10,6 +10,7 @@ import com.brameto.services.beans.PacketOnInfo;
 import com.brameto.services.beans.PacketScanInfo;
 import com.brameto.services.beans.SortInfo;
 import com.brameto.services.beans.SorterInfo;
+import com.brameto.services.params.SortCommonDefines;
 import com.brameto.services.params.SortConfig;
 
 import java.util.ArrayList;
@@ -164,7 +165,7 @@ public class SorterService {
 
             // A line with upload disabled marks every packet -2 from the start.
             if(!sorterInfo.isUpload()){
-                unDefinedSortInfo.setUploadFlag(-2);
+                unDefinedSortInfo.setUploadFlag(SortCommonDefines.UPLOAD_NO_UPLOAD_FLAG);
             }
 
             sorterInfo.getSortInfoQueue().put(scanInfo.getBarcode(), unDefinedSortInfo);

@@ -10,6 +10,7 @@ import com.brameto.databases.entity.TtSlotPackInfo;
 import com.brameto.databases.service.ITtPacketOffInfoService;
 import com.brameto.databases.service.ITtSlotPackInfoService;
 import com.brameto.services.beans.SlotInfo;
+import com.brameto.services.params.SortCommonDefines;
 import com.brameto.web.client.WebPackSlotCmd;
 
 import java.util.List;
@@ -73,7 +74,7 @@ public class BoxPackOfferTask {
 
             // 更新上传状态
             boxInfo.setUploadNum(boxInfo.getUploadNum() + 1);
-            boxInfo.setUploadFlag(1);
+            boxInfo.setUploadFlag(SortCommonDefines.UPLOAD_SUCCESS_FLAG);
 
             SlotInfo slotInfo = SlotInfo
                 .builder().slotId(slotId)
@@ -90,7 +91,7 @@ public class BoxPackOfferTask {
             // Resetting to 0 on failure leaves the row eligible for the next run; flag 1 stays
             // only after a successful upload.
             if (!ret.success) {
-                boxInfo.setUploadFlag(0);
+                boxInfo.setUploadFlag(SortCommonDefines.UPLOAD_ERROR_FLAG);
             }
 
             this.slotPackInfoService.updateById(boxInfo);

@@ -9,6 +9,7 @@ import com.brameto.databases.service.ITtPacketOffInfoService;
 import com.brameto.services.SlotService;
 import com.brameto.services.beans.SlotInfo;
 import com.brameto.services.beans.SortInfo;
+import com.brameto.services.params.SortCommonDefines;
 import com.brameto.web.client.WebPacketOffCmd;
 import com.brameto.web.client.WebRecycleSlotStateCmd;
 
@@ -68,7 +69,7 @@ public class UploadTask {
                     packetOffInfoService.updateUploadFlagById(info.getUploadFlag(),info.getUploadNum(),info.getId());
                 }else {
                     // Rows flagged -2 or -3 are left unchanged and are never sent.
-                    if(info.getUploadFlag() == -2 || info.getUploadFlag() == -3){
+                    if(info.getUploadFlag() == SortCommonDefines.UPLOAD_NO_UPLOAD_FLAG || info.getUploadFlag() == SortCommonDefines.UPLOAD_ONLY_PACK_FLAG){
                         continue ;
                     }
                     // A PLC error code of 0 sends a packet-off result; any other value sends a
@@ -98,9 +99,9 @@ public class UploadTask {
                     // on CommandExecutor.
                     RC rc = CommandExecutor.executorCommand(cmdName, sortInfo, false);
                     if (rc.success) {
-                        info.setUploadFlag(1);
+                        info.setUploadFlag(SortCommonDefines.UPLOAD_SUCCESS_FLAG);
                     }else{
-                        info.setUploadFlag(0);
+                        info.setUploadFlag(SortCommonDefines.UPLOAD_ERROR_FLAG);
                     }
                     // uploadNum counts attempts and goes up on both success and failure; a failed
                     // send sets the flag to 0.

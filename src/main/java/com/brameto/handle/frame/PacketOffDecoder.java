@@ -14,6 +14,7 @@ import com.brameto.services.beans.SlotInfo;
 import com.brameto.services.beans.SortInfo;
 import com.brameto.services.beans.SorterInfo;
 import com.brameto.services.params.MachineParams;
+import com.brameto.services.params.SortCommonDefines;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -65,7 +66,7 @@ public class PacketOffDecoder extends BaseDecoder {
         machineParams.setLastPacketOffTime(System.currentTimeMillis());
         // Offset 3 is where the body starts; every field below is read in sequence, so changing
         // one length shifts all later offsets.
-        int n = 3;
+        int n = SortCommonDefines.POSITION_BEGIN;
 
         // 载车号(2个字节)
         int carIdBinary = FrameUtil.getUnsignedShortBigEndian(n, content);

@@ -10,6 +10,7 @@ import com.brameto.services.SortInfoService;
 import com.brameto.services.SorterService;
 import com.brameto.services.beans.PacketOnInfo;
 import com.brameto.services.beans.SorterInfo;
+import com.brameto.services.params.SortCommonDefines;
 
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
@@ -55,7 +56,7 @@ public class PacketOnDecoder extends BaseDecoder {
     @Override
     public void doDecode(Channel channel, byte[] content) {
         try {
-            int n = 3;
+            int n = SortCommonDefines.POSITION_BEGIN;
             // 载车号(2个字节)
             int carIdValue = FrameUtil.getUnsignedShortBigEndian(n, content);
             String carId = String.valueOf(carIdValue);

@@ -7,6 +7,7 @@ import com.brameto.services.SorterService;
 import com.brameto.services.beans.PacketScanInfo;
 import com.brameto.services.beans.SortInfo;
 import com.brameto.services.beans.SorterInfo;
+import com.brameto.services.params.SortCommonDefines;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -42,7 +43,7 @@ public class PlatScanDecoder extends BaseDecoder {
     @Override
     public void doDecode(Channel channel, byte[] message) {
         try {
-            int n = 3;
+            int n = SortCommonDefines.POSITION_BEGIN;
             // Platform and mode are single signed bytes, so values from 128 upward come out
             // negative.
             int platIdBinary = message[n]; // 月台号

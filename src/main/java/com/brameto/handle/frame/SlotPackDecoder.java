@@ -10,6 +10,7 @@ import com.brameto.services.ChannelsService;
 import com.brameto.services.SlotService;
 import com.brameto.services.SorterService;
 import com.brameto.services.beans.SlotInfo;
+import com.brameto.services.params.SortCommonDefines;
 
 import lombok.RequiredArgsConstructor;
 import org.jboss.netty.channel.Channel;
@@ -46,7 +47,7 @@ public class SlotPackDecoder extends BaseDecoder {
     public void doDecode(Channel channel, byte[] content) {
         try {
             // 格口号(2个字节)
-            int n = 3;
+            int n = SortCommonDefines.POSITION_BEGIN;
             // Slot number is an unsigned big-endian 16-bit value, so keys range from "0" to
             // "65535".
             int slotIdValue = FrameUtil.getUnsignedShortBigEndian(n, content);

@@ -8,6 +8,7 @@ import com.brameto.controllers.SlotUnlockController;
 import com.brameto.services.ScreenService;
 import com.brameto.services.SlotService;
 import com.brameto.services.beans.SlotInfo;
+import com.brameto.services.params.SortCommonDefines;
 
 import lombok.RequiredArgsConstructor;
 import org.jboss.netty.channel.Channel;
@@ -42,7 +43,7 @@ public class SlotUnlockDecoder extends BaseDecoder {
     public void doDecode(Channel channel, byte[] content) {
         try {
             // 格口号(2个字节)
-            int n = 3;
+            int n = SortCommonDefines.POSITION_BEGIN;
             int slotIdValue = FrameUtil.getUnsignedShortBigEndian(n, content);
             String slotKey = String.valueOf(slotIdValue);
 

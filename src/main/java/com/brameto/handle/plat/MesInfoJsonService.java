@@ -9,6 +9,7 @@ import com.brameto.services.SorterService;
 import com.brameto.services.beans.PacketScanInfo;
 import com.brameto.services.beans.SortInfo;
 import com.brameto.services.beans.SorterInfo;
+import com.brameto.services.params.SortCommonDefines;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -71,7 +72,7 @@ public class MesInfoJsonService extends BaseJsonService {
                 return;
             }
             // 3 为手动模式
-            if (plat.getSorterModel() != 3) {
+            if (plat.getSorterModel() != SortCommonDefines.PLAT_MODE_SCANNED_BARCODE) {
                 response.put("type", "platModeAuto");
                 response.put("message", "供件台" + platId + "自动模式不能补码");
                 renderJson(channel, response);
