@@ -9,6 +9,7 @@ import com.brameto.services.SorterService;
 import com.brameto.services.beans.SortInfo;
 import com.brameto.services.beans.SorterInfo;
 import com.brameto.services.msg.FrameMsgService;
+import com.brameto.services.params.SortCommonDefines;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,10 +41,10 @@ public class PlatScanController {
                     updateSortInfo(sortInfo, true);
                     if (sortInfo.getSlotsList()
                             .isEmpty()) {
-                        sortInfo.setErrorCodeSVR(2);
+                        sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_2_NO_SORT_PLAN);
                     }
                     else {
-                        sortInfo.setErrorCodeSVR(0);
+                        sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_0_SUCCESS);
                     }
                 }
                 else {
@@ -71,7 +72,7 @@ public class PlatScanController {
             // 处理获取到的分拣信息
             sortInfoService.handleSortInfoResult(sortInfo);
             // 错误码10时不通知PLC
-            if (sortInfo.getErrorCodeSVR() == 10) {
+            if (sortInfo.getErrorCodeSVR() == SortCommonDefines.ERROR_CODE_10_POST_OTHER_ERROR) {
                 log.info("Request sort info error 10: not send to plc");
                 return;
             }
@@ -92,15 +93,15 @@ public class PlatScanController {
         try {
             String platId = sortInfo.getSorterId();
             SorterInfo sorterInfo = sorterService.getSorterById(platId);
-            SortInfo temp = sorterInfo.getCurrentSortInfo();
-            if (temp != null) {
-                sortInfo.setErrorCodeSVR(temp.getErrorCodeSVR());
-                sortInfo.setRoadSlot(temp.getRoadSlot());
-                sortInfo.setRoadSlotName(temp.getRoadSlotName());
+            SortInfo currentSortInfo = sorterInfo.getCurrentSortInfo();
+            if (currentSortInfo != null) {
+                sortInfo.setErrorCodeSVR(currentSortInfo.getErrorCodeSVR());
+                sortInfo.setRoadSlot(currentSortInfo.getRoadSlot());
+                sortInfo.setRoadSlotName(currentSortInfo.getRoadSlotName());
                 if (!changeSlots) {
                     sortInfo.getSlotsList()
                             .clear();
-                    for (Integer slot : temp.getSlotsList()) {
+                    for (Integer slot : currentSortInfo.getSlotsList()) {
                         // 只保留有效范围内的格口
                         if (slot > 0 && slot <= slotService.getSlotInfoCount()) {
                             sortInfo.getSlotsList()
@@ -108,8 +109,8 @@ public class PlatScanController {
                         }
                     }
                 }
-                sortInfo.setChargeWeight(temp.getChargeWeight());
-                sortInfo.setServerSlotsType(temp.getServerSlotsType());
+                sortInfo.setChargeWeight(currentSortInfo.getChargeWeight());
+                sortInfo.setServerSlotsType(currentSortInfo.getServerSlotsType());
             }
         } catch (Exception ex) {
             log.error("Update sort info error: " + ex);

@@ -9,6 +9,7 @@ import com.brameto.common.command.RC;
 import com.brameto.databases.entity.TtPacketOffInfo;
 import com.brameto.databases.service.ITtPacketOffInfoService;
 import com.brameto.services.beans.SortInfo;
+import com.brameto.services.params.SortCommonDefines;
 import com.brameto.services.params.SortConfig;
 import com.brameto.task.ExpiredTask;
 import com.brameto.web.client.WebSortInfoCmd;
@@ -120,7 +121,7 @@ public class SortInfoService {
     public void handleSortInfoResult(SortInfo sortInfo) {
         int errorCode = sortInfo.getErrorCodeSVR();
         // 根据错误码设置格口
-        if(errorCode != 0 && errorCode != 4){
+        if(errorCode != SortCommonDefines.ERROR_CODE_0_SUCCESS && errorCode != SortCommonDefines.ERROR_CODE_4_MULTI_BARCODE){
             sortInfo.getSlotsList().clear();
             List<Integer> slots = slotService.getTrashSlots(errorCode, sortInfo.getSorterId());
             // When no trash slots are returned the list is left empty.
@@ -223,15 +224,15 @@ public class SortInfoService {
         if(sortConfig.isRepeatUpload()) {
             return;
         }
-        List<TtPacketOffInfo> sortInfos = packetOffInfoService.listPacketByBarcode(sortInfo.getBarcode());
-        if(CollectionUtil.isNotEmpty(sortInfos)){
+        List<TtPacketOffInfo> packetOffInfos = packetOffInfoService.listPacketByBarcode(sortInfo.getBarcode());
+        if(CollectionUtil.isNotEmpty(packetOffInfos)){
             expiredTask.offerPacketExpiredToQueue(sortInfo);
-            for(TtPacketOffInfo info : sortInfos){
+            for(TtPacketOffInfo info : packetOffInfos){
                 if(info.getErrorCodePlc() == 0){
                     if(StrUtil.isBlank(info.getBoxCode()) || info.getBoxCode().equals("none")){
-                        sortInfo.setUploadFlag(-3);
+                        sortInfo.setUploadFlag(SortCommonDefines.UPLOAD_ONLY_PACK_FLAG);
                     }else{
-                        sortInfo.setUploadFlag(-2);
+                        sortInfo.setUploadFlag(SortCommonDefines.UPLOAD_NO_UPLOAD_FLAG);
                         // -2 ends the scan, but -3 may still be replaced by -2 from a later
                         // record.
                         break;
@@ -248,7 +249,7 @@ public class SortInfoService {
      */
     public void doSetNoUploadByErrorCode(SortInfo sortInfo,List<String> ruleList){
         // 已设为不上报则不再设置
-        if(sortInfo.getUploadFlag() ==-2){
+        if(sortInfo.getUploadFlag() == SortCommonDefines.UPLOAD_NO_UPLOAD_FLAG){
             return;
         }
         if(CollectionUtil.isEmpty(ruleList)) return;
@@ -266,7 +267,7 @@ public class SortInfoService {
             }
             if(errorCode.equals(String.valueOf(sortInfo.getErrorCodePLC()))){
                 if(RandomUtil.randomInt(100) <  uploadRate * 100){
-                    sortInfo.setUploadFlag(-2);
+                    sortInfo.setUploadFlag(SortCommonDefines.UPLOAD_NO_UPLOAD_FLAG);
                 }
                 break;
             }

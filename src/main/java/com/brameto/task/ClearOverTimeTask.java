@@ -6,6 +6,7 @@ import com.brameto.services.SortInfoService;
 import com.brameto.services.SorterService;
 import com.brameto.services.beans.SortInfo;
 import com.brameto.services.beans.SorterInfo;
+import com.brameto.services.params.SortCommonDefines;
 
 import java.util.Date;
 import java.util.List;
@@ -58,14 +59,14 @@ public class ClearOverTimeTask {
             long spanTime = currentTime - packetOnTime;
             // 当扫描超过1200000毫秒所有状态没更改，自动退出
             if (spanTime > 1200000) {
-                String plcKey = info.getCarId();
+                String carId = info.getCarId();
                 try {
                     // With no server error the parcel is sent to the first trash slot for code 6;
                     // otherwise the server error code is reused and it drops to its first planned
                     // slot. Either way it is slot 0 when there is none.
                     if (info.getErrorCodeSVR() == 0) {
-                        info.setErrorCodePLC(6);
-                        List<Integer> slots = slotService.getTrashSlots(6, info.getSorterId());
+                        info.setErrorCodePLC(SortCommonDefines.ERROR_CODE_6_LOST_PACKET);
+                        List<Integer> slots = slotService.getTrashSlots(SortCommonDefines.ERROR_CODE_6_LOST_PACKET, info.getSorterId());
                         info.setDroppedSlotId(slots == null || slots.isEmpty() ? 0 : slots.get(0));
                     }
                     else {
@@ -86,14 +87,14 @@ public class ClearOverTimeTask {
                 }
                 catch (Exception e) {
                     log.error("[WheelSortInfoManager.handlerOverTimePacketOnInfo] Auto remove SortInfo Error: Car ID:"
-                        + plcKey + ", Msg:" + e.getMessage());
+                        + carId + ", Msg:" + e.getMessage());
                 }
                 finally {
                     // Runs in finally, so the entry is removed even when building or sending the
                     // drop message fails, and a bad entry cannot be retried forever.
-                    this.sortInfoService.removeSortInfo(plcKey);
+                    this.sortInfoService.removeSortInfo(carId);
                     log.debug("[WheelSortInfoManager.handlerOverTimePacketOnInfo] Auto remove SortInfo. Car ID:"
-                        + plcKey);
+                        + carId);
                 }
             }
         }

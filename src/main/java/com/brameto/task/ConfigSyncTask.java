@@ -35,7 +35,7 @@ public class ConfigSyncTask {
 
             this.sendMachineParams();
 
-            this.sendSlotSortLockStatus();
+            this.sendSlotSoftLockStatus();
 
         }
         catch (Exception ex) {
@@ -55,7 +55,7 @@ public class ConfigSyncTask {
         }
     }
 
-    private void sendSlotSortLockStatus() {
+    private void sendSlotSoftLockStatus() {
         try {
             // Slots are ordered numerically by id, so the array index matches slot order; "10"
             // sorts after "9", and a non-numeric id throws and skips this send.

@@ -11,6 +11,7 @@ import com.brameto.services.PacketEventLogService;
 import com.brameto.services.SortInfoService;
 import com.brameto.services.beans.SortInfo;
 import com.brameto.services.params.MachineParams;
+import com.brameto.services.params.SortCommonDefines;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -61,7 +62,7 @@ public class ObrScanDecoder extends BaseDecoder {
         try {
             // Byte 3 is the first payload byte. Each field moves position forward by its own
             // width, so the fields must be read in this order.
-            int position = 3;
+            int position = SortCommonDefines.POSITION_BEGIN;
             // 解析车辆ID（2字节无符号短整型）
             int carIdInt = FrameUtil.getUnsignedShortBigEndian(position, content);
             String carIdStr = String.valueOf(carIdInt);
@@ -191,7 +192,7 @@ public class ObrScanDecoder extends BaseDecoder {
             if (turnNumber > machineParams.getMaxLoopCircles()) {
                 log.warn("[ObrScanDecoder] 转动圈数超过最大值, carId={}, barcode={}, turnNumber={}, maxCircles={}", 
                     carIdStr, sortInfo.getBarcode(), turnNumber, machineParams.getMaxLoopCircles());
-                sortInfo.setErrorCodeSVR(5);
+                sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_5_MAX_CIRCLE);
             }
 
             // 解析分拨机ID（1字节）
@@ -220,12 +221,12 @@ public class ObrScanDecoder extends BaseDecoder {
                     log.debug("[ObrScanDecoder] 供件台条码为空, carId={}", carIdInt);
                     sortInfo.setBarcode("NoRead");
                     sortInfo.getBarcodeList().add("NoRead");
-                    sortInfo.setErrorCodeSVR(3);
+                    sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_3_NO_READ_BARCODE);
                     requestFlag = true;
                 }
             } else if (!barcodeService.checkBarcodeListValid(sortInfo)) {
                 log.debug("[ObrScanDecoder] 校验条码列表, carId={}", carIdInt);
-                sortInfo.setErrorCodeSVR(4);
+                sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_4_MULTI_BARCODE);
                 // Invalid lists are joined by comma into one barcode, e.g. "A1,B2".
                 sortInfo.setBarcode(StrUtil.join(",", sortInfo.getBarcodeList()));
                 requestFlag = true;
@@ -324,10 +325,10 @@ public class ObrScanDecoder extends BaseDecoder {
             // 记录OBR扫描事件
             if (sortInfo.getBarcode() != null && !sortInfo.getBarcode().isEmpty()) {
                 // 将carId转换为Integer（如果可以转换）
-                Integer carIdInt1 = null;
+                Integer eventCarId = null;
                 try {
                     if (sortInfo.getCarId() != null && !sortInfo.getCarId().isEmpty()) {
-                        carIdInt1 = Integer.parseInt(sortInfo.getCarId());
+                        eventCarId = Integer.parseInt(sortInfo.getCarId());
                     }
                 } catch (Exception e) {
                     log.warn("[ObrScanDecoder] Failed to parse carId to integer, carId={}, error={}", 
@@ -353,7 +354,7 @@ public class ObrScanDecoder extends BaseDecoder {
                     "OBR_SCAN",
                     "OBR扫描(01 02 06)",
                     sortInfo.getSorterId(),
-                    carIdInt1,
+                    eventCarId,
                     sortInfo.getPlcId(),
                     extraInfo
                 );

@@ -10,6 +10,7 @@ import com.brameto.services.SorterService;
 import com.brameto.services.beans.PacketScanInfo;
 import com.brameto.services.beans.SortInfo;
 import com.brameto.services.beans.SorterInfo;
+import com.brameto.services.params.SortCommonDefines;
 import com.brameto.wbapi.udp.SorterMonitorSystem;
 
 import java.math.BigDecimal;
@@ -124,12 +125,12 @@ public class PlatScanJsonService extends BaseJsonService {
             }
 
             //校验用户是否已登录到平台
-            Object o = redisTemplate.opsForValue().get("platIdUser:" + workerNumber);
-            if (null != o && (!platId.equals(String.valueOf(o)))) {
+            Object redisPlatId = redisTemplate.opsForValue().get("platIdUser:" + workerNumber);
+            if (null != redisPlatId && (!platId.equals(String.valueOf(redisPlatId)))) {
                 log.warn("[PlatScanJsonService] 用户登录状态异常, platId={}, workerNo={}, redisPlatId={}, barcode={}",
-                    platId, workerNumber, o, barcode);
+                    platId, workerNumber, redisPlatId, barcode);
                 renderJson(channel, createResponse("错误", "Пожалуйста, войдите заново",
-                        "0", barcode, -1, "Пожалуйста, войдите\n заново" + o, null));
+                        "0", barcode, -1, "Пожалуйста, войдите\n заново" + redisPlatId, null));
                 return;
             }
 
@@ -202,7 +203,7 @@ public class PlatScanJsonService extends BaseJsonService {
                     .setScale(2, RoundingMode.CEILING);
 
 
-            if (platScanSortInfo.getErrorCodeSVR() == 10) {
+            if (platScanSortInfo.getErrorCodeSVR() == SortCommonDefines.ERROR_CODE_10_POST_OTHER_ERROR) {
                 log.warn("[PlatScanJsonService] 请求格口信息错误码10, barcode={}", barcode);
                 renderJson(channel, createResponse("Аномалия:" + barcode, "Аномалия: " + barcode, "0", barcode, -1, "Продолжение \n не разрешено", loadSec.doubleValue()));
                 sorterInfo.resetSelf();
