@@ -28,7 +28,7 @@ public class DataSaveTask {
         try {
             // An item that fails again is only logged and dropped here; it is not queued again
             // unless restore itself does so.
-            SortInfo sortInfo = (SortInfo) this.sortInfoService.getFailedQueue().take();
+            SortInfo sortInfo = this.sortInfoService.getFailedQueue().take();
             this.sortInfoService.restore(sortInfo);
             log.debug("[SortInfoService.restoreData] Try restore packet off again. [Barcode:"
                 + sortInfo.getBarcode() + "]");
@@ -44,7 +44,7 @@ public class DataSaveTask {
     @Scheduled(fixedDelay = 2000)
     protected void doSlotTask() {
         try {
-            SlotInfo slotInfo = (SlotInfo) this.slotService.getFailedQueue().take();
+            SlotInfo slotInfo = this.slotService.getFailedQueue().take();
             // Repacks one failed slot per call; its slotId and box code are logged only after
             // slotPack returns.
             this.slotService.slotPack(slotInfo);
