@@ -121,43 +121,43 @@ class SorterItem {
         SorterItem other = (SorterItem)o;
         // canEqual lets a subclass that overrides it refuse equality, keeping equals symmetric
         // across the hierarchy.
-        if (!other.canEqual((Object)this)) return false;
-        label95: {
-            Object this$action = this.getAction();
-            Object other$action = other.getAction();
-            if (this$action == null) {
-                if (other$action == null) break label95;
-            } else if (this$action.equals(other$action)) break label95;
+        if (!other.canEqual(this)) return false;
+        checkAction: {
+            Object thisAction = this.getAction();
+            Object otherAction = other.getAction();
+            if (thisAction == null) {
+                if (otherAction == null) break checkAction;
+            } else if (thisAction.equals(otherAction)) break checkAction;
             return false;
         }
-        Object this$timestamp = this.getTimestamp();
-        Object other$timestamp = other.getTimestamp();
-        if (this$timestamp == null) {
-            if (other$timestamp != null) return false;
-        } else if (!this$timestamp.equals(other$timestamp)) return false;
-        Object this$operation = this.getOperation();
-        Object other$operation = other.getOperation();
-        if (this$operation == null) {
-            if (other$operation != null) return false;
-        } else if (!this$operation.equals(other$operation)) return false;
-        label74: {
-            Object this$sorterId = this.getSorterId();
-            Object other$sorterId = other.getSorterId();
-            if (this$sorterId == null) {
-                if (other$sorterId == null) break label74;
-            } else if (this$sorterId.equals(other$sorterId)) break label74;
+        Object thisTimestamp = this.getTimestamp();
+        Object otherTimestamp = other.getTimestamp();
+        if (thisTimestamp == null) {
+            if (otherTimestamp != null) return false;
+        } else if (!thisTimestamp.equals(otherTimestamp)) return false;
+        Object thisOperation = this.getOperation();
+        Object otherOperation = other.getOperation();
+        if (thisOperation == null) {
+            if (otherOperation != null) return false;
+        } else if (!thisOperation.equals(otherOperation)) return false;
+        checkSorterId: {
+            Object thisSorterId = this.getSorterId();
+            Object otherSorterId = other.getSorterId();
+            if (thisSorterId == null) {
+                if (otherSorterId == null) break checkSorterId;
+            } else if (thisSorterId.equals(otherSorterId)) break checkSorterId;
             return false;
         }
-        Object this$placeId = this.getPlaceId();
-        Object other$placeId = other.getPlaceId();
-        if (this$placeId == null) {
-            if (other$placeId != null) return false;
-        } else if (!this$placeId.equals(other$placeId)) return false;
-        Object this$barcode = this.getBarcode();
-        Object other$barcode = other.getBarcode();
-        if (this$barcode == null) {
-            if (other$barcode != null) return false;
-        } else if (!this$barcode.equals(other$barcode)) return false;
+        Object thisPlaceId = this.getPlaceId();
+        Object otherPlaceId = other.getPlaceId();
+        if (thisPlaceId == null) {
+            if (otherPlaceId != null) return false;
+        } else if (!thisPlaceId.equals(otherPlaceId)) return false;
+        Object thisBarcode = this.getBarcode();
+        Object otherBarcode = other.getBarcode();
+        if (thisBarcode == null) {
+            if (otherBarcode != null) return false;
+        } else if (!thisBarcode.equals(otherBarcode)) return false;
         return true;
     }
 
@@ -173,20 +173,20 @@ class SorterItem {
     public int hashCode() {
         int PRIME = 59;
         int result = 1;
-        Object $action = this.getAction();
+        Object action = this.getAction();
         // Example: with action 1 and every other field null, result = (1*59+1)*59^5 plus the 43
         // terms of the rest.
-        result = result * PRIME + ($action == null ? 43 : $action.hashCode());
-        Object $timestamp = this.getTimestamp();
-        result = result * PRIME + ($timestamp == null ? 43 : $timestamp.hashCode());
-        Object $operation = this.getOperation();
-        result = result * PRIME + ($operation == null ? 43 : $operation.hashCode());
-        Object $sorterId = this.getSorterId();
-        result = result * PRIME + ($sorterId == null ? 43 : $sorterId.hashCode());
-        Object $placeId = this.getPlaceId();
-        result = result * PRIME + ($placeId == null ? 43 : $placeId.hashCode());
-        Object $barcode = this.getBarcode();
-        result = result * PRIME + ($barcode == null ? 43 : $barcode.hashCode());
+        result = result * PRIME + (action == null ? 43 : action.hashCode());
+        Object timestamp = this.getTimestamp();
+        result = result * PRIME + (timestamp == null ? 43 : timestamp.hashCode());
+        Object operation = this.getOperation();
+        result = result * PRIME + (operation == null ? 43 : operation.hashCode());
+        Object sorterId = this.getSorterId();
+        result = result * PRIME + (sorterId == null ? 43 : sorterId.hashCode());
+        Object placeId = this.getPlaceId();
+        result = result * PRIME + (placeId == null ? 43 : placeId.hashCode());
+        Object barcode = this.getBarcode();
+        result = result * PRIME + (barcode == null ? 43 : barcode.hashCode());
         return result;
     }
 

@@ -59,13 +59,13 @@ public class UdpConfig {
         if (o == this) return true;
         if (!(o instanceof UdpConfig)) return false;
         UdpConfig other = (UdpConfig)o;
-        if (!other.canEqual((Object)this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getTargetPort() != other.getTargetPort()) return false;
-        Object this$targetHost = this.getTargetHost();
-        Object other$targetHost = other.getTargetHost();
-        if (this$targetHost == null) {
-            if (other$targetHost != null) return false;
-        } else if (!this$targetHost.equals(other$targetHost)) return false;
+        Object thisTargetHost = this.getTargetHost();
+        Object otherTargetHost = other.getTargetHost();
+        if (thisTargetHost == null) {
+            if (otherTargetHost != null) return false;
+        } else if (!thisTargetHost.equals(otherTargetHost)) return false;
         return true;
     }
 
@@ -81,8 +81,8 @@ public class UdpConfig {
         int PRIME = 59;
         int result = 1;
         result = result * PRIME + this.getTargetPort();
-        Object $targetHost = this.getTargetHost();
-        result = result * PRIME + ($targetHost == null ? 43 : $targetHost.hashCode());
+        Object targetHost = this.getTargetHost();
+        result = result * PRIME + (targetHost == null ? 43 : targetHost.hashCode());
         return result;
     }
 
