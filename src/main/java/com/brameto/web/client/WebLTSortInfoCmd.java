@@ -6,6 +6,7 @@ import com.brameto.common.command.RC;
 import com.brameto.services.SlotService;
 import com.brameto.services.beans.SortInfo;
 import com.brameto.services.params.MachineParams;
+import com.brameto.services.params.SortCommonDefines;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,7 +39,7 @@ public class WebLTSortInfoCmd implements ICommand {
             log.error("get factualSlot by sortInfo error: " + ex.getMessage());
             // Error code 9 is recorded on the SortInfo so the failure is visible to whoever reads
             // it afterwards.
-            sortInfo.setErrorCodeSVR(9);
+            sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_9_POST_INTER_ERROR);
             return RC.error(1006);
         }
     }

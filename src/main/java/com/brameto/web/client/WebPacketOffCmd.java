@@ -112,7 +112,7 @@ public class WebPacketOffCmd implements ICommand {
             String content = String.valueOf(request).replaceAll("\\^", " ");
             log.info("sendSortInfoToSap barcode{},carId{}, content:{}", sortInfo.getBarcode(),
                     sortInfo.getCarId(), content);
-            EwmNetTools.getClient("wtco").sendJsonContent(content);
+            EwmNetTools.getClient(EwmNetTools.CLIENT_WTCO).sendJsonContent(content);
         } catch (Exception e) {
             log.error("sortInfo barcode {} sendSortInfoToSap error:{}", sortInfo.getBarcode(), e.getMessage());
         }
@@ -133,14 +133,14 @@ public class WebPacketOffCmd implements ICommand {
             log.info("sendSortInfoToSap barcode{},carId{}, content:{}", barcode, sortInfo.getCarId(),
                     responseEntities);
             try {
-                String calCarNo = sortInfo.getSorterId();
+                String sorterId = sortInfo.getSorterId();
                 String area = sortConfig.getArea();
                 // Single-character sorter ids are zero-padded, e.g. "3" becomes "03", so area + id
                 // has a fixed width.
-                if (calCarNo.length() == 1) {
-                    calCarNo = "0" + calCarNo;
+                if (sorterId.length() == 1) {
+                    sorterId = "0" + sorterId;
                 }
-                sorterMonitorSystem.sendBarCodeToSap(barcode, area + calCarNo, 2);
+                sorterMonitorSystem.sendBarCodeToSap(barcode, area + sorterId, 2);
             } catch (Exception ex) {
                 log.error("sendBarCodeToSap error: " + ex.getMessage());
             }

@@ -6,6 +6,7 @@ import com.brameto.common.command.RC;
 import com.brameto.services.SlotService;
 import com.brameto.services.beans.SortInfo;
 import com.brameto.services.params.MachineParams;
+import com.brameto.services.params.SortCommonDefines;
 import com.brameto.services.params.SortConfig;
 
 import org.slf4j.Logger;
@@ -39,7 +40,7 @@ public class WebSJSortInfoCmd implements ICommand {
             log.error("get factualSlot by sortInfo error: " + ex.getMessage());
             // Error 9 is stored on the SortInfo so a failure is visible even though the exception
             // is swallowed.
-            sortInfo.setErrorCodeSVR(9);
+            sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_9_POST_INTER_ERROR);
             return RC.error(1006);
         }
     }

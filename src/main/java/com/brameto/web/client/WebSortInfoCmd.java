@@ -7,6 +7,7 @@ import com.brameto.common.command.RC;
 import com.brameto.services.SlotService;
 import com.brameto.services.beans.SortInfo;
 import com.brameto.services.params.MachineParams;
+import com.brameto.services.params.SortCommonDefines;
 import com.brameto.services.params.SortConfig;
 import com.brameto.wbapi.ApiClientExample;
 import com.brameto.wbapi.ResponseEntities;
@@ -45,12 +46,10 @@ public class WebSortInfoCmd implements ICommand {
     @Override
     public RC run(Object param) {
         SortInfo sortInfo = (SortInfo) param;
-        int errorCode7Error = 7;
-        int errorCode10OtherError = 10;
         try {
             String barcode = sortInfo.getBarcode();
-            String carIdInt = sortInfo.getCarId();
-            log.info("start barcode {} carId {} send to", barcode, carIdInt);
+            String carId = sortInfo.getCarId();
+            log.info("start barcode {} carId {} send to", barcode, carId);
             String result = "";
             try {
                 // Fallback if building the id fails; it parses to 999.
@@ -75,7 +74,7 @@ public class WebSortInfoCmd implements ICommand {
                 result = apiClientExample.getItemSortingInfo(barcode, Integer.parseInt(inFeedPlaceId));
             } catch (Exception e) {
                 log.info("getItemSortingInfo1 Error {}", e.getMessage());
-                sortInfo.setErrorCodeSVR(errorCode7Error);
+                sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_7_INVALID_BARCODE);
                 return RC.error(1006);
             }
             // Success is detected by substring, not by parsing a status; any response containing
@@ -93,17 +92,17 @@ public class WebSortInfoCmd implements ICommand {
             // A 404 with a barcode read error maps to error 7; every other response maps to error
             // 10.
             if (result.contains("#404#") && result.contains("READ_BARCODE_ERROR")) {
-                sortInfo.setErrorCodeSVR(errorCode7Error);
-                log.info("barcode {} carId {} get slotsList  error", barcode, carIdInt);
+                sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_7_INVALID_BARCODE);
+                log.info("barcode {} carId {} get slotsList  error", barcode, carId);
                 return RC.error(1006);
             }
-            log.info("barcode {} carId {} get slotsList  error", barcode, carIdInt);
-            sortInfo.setErrorCodeSVR(errorCode10OtherError);
+            log.info("barcode {} carId {} get slotsList  error", barcode, carId);
+            sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_10_POST_OTHER_ERROR);
             return RC.error(1006);
         } catch (Exception ex) {
             ex.printStackTrace();
             log.error("get factualSlot by sortInfo error: " + ex.getMessage());
-            sortInfo.setErrorCodeSVR(errorCode7Error);
+            sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_7_INVALID_BARCODE);
             return RC.error(1006);
         }
     }
@@ -123,7 +122,7 @@ public class WebSortInfoCmd implements ICommand {
         }
 
         if(sortInfo.getSlotsList().isEmpty()){
-            sortInfo.setErrorCodeSVR(11);
+            sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_11_POST_FAIL_SLOT_ERROR);
         }
     }
 

@@ -7,6 +7,7 @@ import com.brameto.services.ScreenService;
 import com.brameto.services.SlotService;
 import com.brameto.services.SortInfoService;
 import com.brameto.services.beans.SortInfo;
+import com.brameto.services.params.SortCommonDefines;
 import com.brameto.web.service.config.EwmMsgTools;
 
 import java.util.List;
@@ -54,8 +55,8 @@ public class WtEwmService implements JsonService {
         builder.append("收件人: ").append(list.get(1)).append(", ");
         builder.append("通信点: ").append(list.get(2)).append(", ");
         builder.append("握手: ").append(list.get(3)).append(", ");
-        String strWt = list.get(4);
-        builder.append("电报号码: ").append(strWt).append(", ");
+        String telegramNo = list.get(4);
+        builder.append("电报号码: ").append(telegramNo).append(", ");
         builder.append("方案错误: ").append(list.get(5)).append(", ");
         builder.append("电报类型: ").append(list.get(6)).append(", ");
         String msg = list.get(7);
@@ -89,7 +90,7 @@ public class WtEwmService implements JsonService {
         // Each caret becomes a space at the end, so the caret count fixes the column positions of
         // the header fields.
         request.append("WCS_M_SSSAPEWM^^^^^^^^^^^^^^^^^^^^A^");
-        request.append(strWt);      //电报号
+        request.append(telegramNo);      //电报号
         request.append("^^^^WT^^");
         // Widths here must equal the parse widths above so the echoed body keeps the same
         // 20/18/18/10 layout.
@@ -126,7 +127,7 @@ public class WtEwmService implements JsonService {
 
             // Cleared first so a record reused from an earlier failure does not keep error code
             // 12.
-            sortInfo.setErrorCodeSVR(0);
+            sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_0_SUCCESS);
             // U003_SS and U004_SS are rewritten to B201_SS and B202_SS before splitting, so they
             // yield type B and slots 201 and 202.
             if (appointment.equals("U003_SS")) {
@@ -152,7 +153,7 @@ public class WtEwmService implements JsonService {
             log.error("Sort info not found! Car Id:" + objectPIKNumber);
             // Reaching here needs a non-null sortInfo, since the null case returned earlier; the
             // error code is set and any slots are cleared.
-            sortInfo.setErrorCodeSVR(12);
+            sortInfo.setErrorCodeSVR(SortCommonDefines.ERROR_CODE_12_POST_UNKNOWN_ERROR);
             sortInfo.getSlotsList().clear();
         }
     }
