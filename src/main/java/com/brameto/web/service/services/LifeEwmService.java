@@ -47,10 +47,10 @@ public class LifeEwmService implements JsonService {
         builder.append("收件人: ").append(list.get(1)).append(", ");
         builder.append("通信点: ").append(list.get(2)).append(", ");
         builder.append("握手: ").append(list.get(3)).append(", ");
-        String str = list.get(4);
+        String telegramNo = list.get(4);
         // A telegram number that is blank or non-numeric throws here.
-        Integer number = Integer.valueOf(str);
-        builder.append("电报号码: ").append(str).append(", ");
+        Integer number = Integer.valueOf(telegramNo);
+        builder.append("电报号码: ").append(telegramNo).append(", ");
         builder.append("方案错误: ").append(list.get(5)).append(", ");
         builder.append("电报类型: ").append(list.get(6)).append(", ");
 

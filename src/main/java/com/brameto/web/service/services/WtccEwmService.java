@@ -67,8 +67,8 @@ public class WtccEwmService implements JsonService {
         builder.append("电报错误: ").append(telegramError).append(", ");
 
         cursor += 4;
-        String objectPeakNumber = EwmMsgTools.parseItem(msg, cursor, cursor + 10);
-        builder.append("对象的峰值数: ").append(objectPeakNumber).append(";");
+        String objectPIKNumber = EwmMsgTools.parseItem(msg, cursor, cursor + 10);
+        builder.append("对象的峰值数: ").append(objectPIKNumber).append(";");
 
 
         log.info(builder.toString());

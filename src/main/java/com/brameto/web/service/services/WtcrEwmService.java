@@ -64,16 +64,16 @@ public class WtcrEwmService implements JsonService {
         builder.append("分配: ").append(assignment).append(", ");
 
         cursor += 18;
-        String objectPeakNumber = EwmMsgTools.parseItem(msg, cursor, cursor + 10);
-        builder.append("对象的峰值数: ").append(objectPeakNumber).append(";");
+        String objectPIKNumber = EwmMsgTools.parseItem(msg, cursor, cursor + 10);
+        builder.append("对象的峰值数: ").append(objectPIKNumber).append(";");
 
 
         log.info(builder.toString());
         System.out.println(builder);
         // fixed reply telegram
-        String s="WCS_M_SSSAPEWM^^^^^^^^^^^^^^^^^^^^A^0000000009^^^^WTCR^^^^^^^^^^^^^^^^^^^^INBA_SS_15^^^^^^^^A312^^^^^^^^^^^^^^1234567890";
+        String reply="WCS_M_SSSAPEWM^^^^^^^^^^^^^^^^^^^^A^0000000009^^^^WTCR^^^^^^^^^^^^^^^^^^^^INBA_SS_15^^^^^^^^A312^^^^^^^^^^^^^^1234567890";
         // The reply goes to the same channel the request came in on.
-        ResponseTools.commitResponse(channel, s, false);
+        ResponseTools.commitResponse(channel, reply, false);
     }
 
     @Override
